@@ -1,0 +1,8 @@
+package pelvoria.app.promicrophone;
+
+/**
+ * Callback that receives a single string result.
+ */
+interface StringCallback {
+    public void onResult(String result);
+}
