@@ -4043,6 +4043,11 @@ public class MainActivity extends Activity {
                     saveDone = true;
                 } else if (s1.equals("NATIVE_RECORD_THREAD_EXIT")) {
                     threadExited = true;
+                } else if (s1.startsWith("saveprogress:")) {
+                    // "saveprogress:<0..1>" while the engine writes the file
+                    Message msg = uiHandler.obtainMessage(HANDLER_UPDATE_SAVING_PROGRESS);
+                    msg.getData().putFloat("progress", Float.parseFloat(s1.substring(13)));
+                    uiHandler.sendMessage(msg);
                 }
             }
         };

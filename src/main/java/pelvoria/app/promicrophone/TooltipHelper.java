@@ -6,11 +6,11 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 
+import app.ui.AnimationComposer;
+import app.ui.Effect;
+import app.ui.Placement;
 import app.ui.PopupBuilder;
-import app.ui.Tooltip;
-import app.ui.TooltipListener;
-import app.ui.TooltipSequence;
-import app.ui.TooltipStyle;
+import app.ui.Sequence;
 
 /**
  * Builds and shows the first run tooltip tour over the main screen's controls as soon as it is
@@ -19,7 +19,7 @@ import app.ui.TooltipStyle;
 public class TooltipHelper {
     private Activity activity = null;
     private Resources resources;
-    TooltipSequence tooltipSequence;
+    AnimationComposer tooltipSequence;
     private View effectChooserView;
     private View sampleRateChooserView;
     private View frameChooserView;
@@ -62,102 +62,102 @@ public class TooltipHelper {
      * wireless, menu, and a closing message.
      */
     private void buildTooltips() {
-        TooltipSequence sequenceStartUp = TooltipSequence.create(activity);
+        AnimationComposer sequenceStartUp = AnimationComposer.from(activity);
         PopupBuilder popupBuilder = new PopupBuilder();
         popupBuilder.setTitle(resources.getString(R.string.tool_tip_welcome_title));
         popupBuilder.setMessage(resources.getString(R.string.tool_tip_welcome_des));
         popupBuilder.setGravity(Gravity.BOTTOM);
-        sequenceStartUp = sequenceStartUp.setPopupBuilder(popupBuilder).setListener(new TooltipListener());
-        TooltipStyle styleTooltip = new TooltipStyle();
+        sequenceStartUp = sequenceStartUp.withListener(popupBuilder).placement(new Placement());
+        Effect styleTooltip = new Effect();
         styleTooltip.setColor(toTranslucentColor("#3949AB"));
-        sequenceStartUp = sequenceStartUp.setStyle(styleTooltip);
+        sequenceStartUp = sequenceStartUp.withEffect(styleTooltip);
         // The microphone icon is the target of both the first step and the last one.
-        sequenceStartUp.attachTo(microIconView);
+        sequenceStartUp.target(microIconView);
 
 
-        TooltipSequence sequenceEffect = TooltipSequence.create(activity);
+        AnimationComposer sequenceEffect = AnimationComposer.from(activity);
         PopupBuilder popupBuilder1 = new PopupBuilder();
         popupBuilder1.setTitle(resources.getString(R.string.tool_tip_effect_title));
         popupBuilder1.setMessage(resources.getString(R.string.tool_tip_effect_des));
         // This is the only step shown above its target; every other step is shown below.
         popupBuilder1.setGravity(Gravity.TOP);
-        sequenceEffect = sequenceEffect.setPopupBuilder(popupBuilder1).setListener(new TooltipListener());
-        TooltipStyle styleTooltip1 = new TooltipStyle();
+        sequenceEffect = sequenceEffect.withListener(popupBuilder1).placement(new Placement());
+        Effect styleTooltip1 = new Effect();
         styleTooltip1.setColor(toTranslucentColor("#3949AB"));
-        sequenceEffect = sequenceEffect.setStyle(styleTooltip1);
-        sequenceEffect.attachTo(effectChooserView);
+        sequenceEffect = sequenceEffect.withEffect(styleTooltip1);
+        sequenceEffect.target(effectChooserView);
 
-        TooltipSequence sequenceSampleRate = TooltipSequence.create(activity);
+        AnimationComposer sequenceSampleRate = AnimationComposer.from(activity);
         PopupBuilder popupBuilder2 = new PopupBuilder();
         popupBuilder2.setTitle(resources.getString(R.string.tool_tip_samplerate_title));
         popupBuilder2.setMessage(resources.getString(R.string.tool_tip_samplerate_des));
         popupBuilder2.setGravity(Gravity.BOTTOM);
-        sequenceSampleRate = sequenceSampleRate.setPopupBuilder(popupBuilder2).setListener(new TooltipListener());
-        TooltipStyle styleTooltip2 = new TooltipStyle();
+        sequenceSampleRate = sequenceSampleRate.withListener(popupBuilder2).placement(new Placement());
+        Effect styleTooltip2 = new Effect();
         styleTooltip2.setColor(toTranslucentColor("#3949AB"));
-        sequenceSampleRate = sequenceSampleRate.setStyle(styleTooltip2);
-        sequenceSampleRate.attachTo(sampleRateChooserView);
+        sequenceSampleRate = sequenceSampleRate.withEffect(styleTooltip2);
+        sequenceSampleRate.target(sampleRateChooserView);
 
-        TooltipSequence sequenceFrame = TooltipSequence.create(activity);
+        AnimationComposer sequenceFrame = AnimationComposer.from(activity);
         PopupBuilder popupBuilder3 = new PopupBuilder();
         popupBuilder3.setTitle(resources.getString(R.string.tool_tip_frame_per_buffer_title));
         popupBuilder3.setMessage(resources.getString(R.string.tool_tip_frame_per_buffer_des));
         popupBuilder3.setGravity(Gravity.BOTTOM);
-        sequenceFrame = sequenceFrame.setPopupBuilder(popupBuilder3).setListener(new TooltipListener());
-        TooltipStyle styleTooltip3 = new TooltipStyle();
+        sequenceFrame = sequenceFrame.withListener(popupBuilder3).placement(new Placement());
+        Effect styleTooltip3 = new Effect();
         styleTooltip3.setColor(toTranslucentColor("#3949AB"));
-        sequenceFrame = sequenceFrame.setStyle(styleTooltip3);
-        sequenceFrame.attachTo(frameChooserView);
+        sequenceFrame = sequenceFrame.withEffect(styleTooltip3);
+        sequenceFrame.target(frameChooserView);
 
-        TooltipSequence sequenceWireless = TooltipSequence.create(activity);
+        AnimationComposer sequenceWireless = AnimationComposer.from(activity);
         PopupBuilder popupBuilder4 = new PopupBuilder();
         popupBuilder4.setTitle(resources.getString(R.string.tool_tip_bluetooth_title));
         popupBuilder4.setMessage(resources.getString(R.string.tool_tip_bluetooth_des));
         popupBuilder4.setGravity(Gravity.BOTTOM);
-        sequenceWireless = sequenceWireless.setPopupBuilder(popupBuilder4).setListener(new TooltipListener());
-        TooltipStyle styleTooltip4 = new TooltipStyle();
+        sequenceWireless = sequenceWireless.withListener(popupBuilder4).placement(new Placement());
+        Effect styleTooltip4 = new Effect();
         styleTooltip4.setColor(toTranslucentColor("#3949AB"));
-        sequenceWireless = sequenceWireless.setStyle(styleTooltip4);
-        sequenceWireless.attachTo(wirelessCheckBox);
+        sequenceWireless = sequenceWireless.withEffect(styleTooltip4);
+        sequenceWireless.target(wirelessCheckBox);
 
-        TooltipSequence sequenceMenuOption = TooltipSequence.create(activity);
+        AnimationComposer sequenceMenuOption = AnimationComposer.from(activity);
         PopupBuilder popupBuilder5 = new PopupBuilder();
         popupBuilder5.setTitle(resources.getString(R.string.tool_tip_menu_more_title));
         popupBuilder5.setMessage(resources.getString(R.string.tool_tip_menu_more_des));
         popupBuilder5.setGravity(Gravity.BOTTOM);
-        sequenceMenuOption = sequenceMenuOption.setPopupBuilder(popupBuilder5).setListener(new TooltipListener());
-        TooltipStyle styleTooltip5 = new TooltipStyle();
+        sequenceMenuOption = sequenceMenuOption.withListener(popupBuilder5).placement(new Placement());
+        Effect styleTooltip5 = new Effect();
         styleTooltip5.setColor(toTranslucentColor("#3949AB"));
-        sequenceMenuOption = sequenceMenuOption.setStyle(styleTooltip5);
-        sequenceMenuOption.attachTo(menuMoreButton);
+        sequenceMenuOption = sequenceMenuOption.withEffect(styleTooltip5);
+        sequenceMenuOption.target(menuMoreButton);
 
-        TooltipSequence sequenceGratitude = TooltipSequence.create(activity);
+        AnimationComposer sequenceGratitude = AnimationComposer.from(activity);
         PopupBuilder popupBuilder6 = new PopupBuilder();
         popupBuilder6.setTitle(resources.getString(R.string.tool_tip_happy_title));
         popupBuilder6.setMessage(resources.getString(R.string.tool_tip_happy_des));
         popupBuilder6.setGravity(Gravity.BOTTOM);
-        sequenceGratitude = sequenceGratitude.setPopupBuilder(popupBuilder6).setListener(new TooltipListener());
-        TooltipStyle styleTooltip6 = new TooltipStyle();
+        sequenceGratitude = sequenceGratitude.withListener(popupBuilder6).placement(new Placement());
+        Effect styleTooltip6 = new Effect();
         styleTooltip6.setColor(toTranslucentColor("#3949AB"));
-        sequenceGratitude = sequenceGratitude.setStyle(styleTooltip6);
-        sequenceGratitude.attachTo(microIconView);
+        sequenceGratitude = sequenceGratitude.withEffect(styleTooltip6);
+        sequenceGratitude.target(microIconView);
 
         // Each step gets its own builder and style object instead of sharing one.
-        Tooltip.Builder builder = new Tooltip.Builder();
+        Sequence.Builder builder = new Sequence.Builder();
         builder.addSequences(sequenceStartUp, sequenceEffect, sequenceSampleRate, sequenceFrame, sequenceWireless, sequenceMenuOption, sequenceGratitude);
-        builder.setMode(Tooltip.Mode.OVERLAY);
-        Tooltip chain = builder.build();
+        builder.setMode(Sequence.Mode.OVERLAY);
+        Sequence chain = builder.build();
         // The sequence that shows the chain is created separately from the per step sequences, and
         // setTooltipCallback applies only to it.
-        tooltipSequence = TooltipSequence.create(activity);
-        tooltipSequence.showTooltips(chain);
+        tooltipSequence = AnimationComposer.from(activity);
+        tooltipSequence.playSequence(chain);
     }
 
-    public void setTooltipCallback(TooltipSequence.Callback tooltipCallback) {
+    public void setTooltipCallback(AnimationComposer.FinishListener tooltipCallback) {
         // Set in the constructor, so the check only matters if tooltipSequence is later
         // reassigned.
         if(tooltipSequence != null){
-            tooltipSequence.setCallback(tooltipCallback);
+            tooltipSequence.setFinishListener(tooltipCallback);
         }
     }
 }
