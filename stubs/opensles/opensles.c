@@ -154,7 +154,7 @@ static void load_input(Device *d) {
     }
     if (fread(header, 1, 12, f) == 12 && !memcmp(header, "RIFF", 4) && !memcmp(header + 8, "WAVE", 4)) {
         while (fread(chunk, 1, 8, f) == 8) {
-            long size = read_le(chunk + 4, 4);
+            long size = (long) read_le(chunk + 4, 4);
             if (!memcmp(chunk, "fmt ", 4) && size >= 16) {
                 if (fread(fmt, 1, 16, f) != 16) {
                     break;
@@ -166,8 +166,18 @@ static void load_input(Device *d) {
                 if (channels < 1 || bits != 16) {
                     break;
                 }
+                /* A size beyond the end of the file (streamed WAV) means up to the end. */
+                long here = ftell(f);
+                fseek(f, 0, SEEK_END);
+                if (size > ftell(f) - here || size < 0) {
+                    size = ftell(f) - here;
+                }
+                fseek(f, here, SEEK_SET);
                 long frames = size / (2 * channels);
                 d->input = malloc(frames * channels * 2 + 2);
+                if (d->input == NULL) {
+                    break;
+                }
                 frames = (long) fread(d->input, 2 * channels, frames, f);
                 unsigned char *bytes = (unsigned char *) d->input;
                 for (long i = 0; i < frames * channels; i++) {

@@ -15,9 +15,7 @@ extern "C" {
 #define SLAPIENTRY
 
 typedef uint8_t SLuint8;
-typedef int16_t SLint16;
 typedef uint16_t SLuint16;
-typedef int32_t SLint32;
 typedef uint32_t SLuint32;
 typedef SLuint32 SLboolean;
 typedef SLuint32 SLresult;
@@ -28,7 +26,6 @@ typedef SLuint32 SLresult;
 #define SL_RESULT_SUCCESS ((SLuint32) 0x00000000)
 #define SL_RESULT_PRECONDITIONS_VIOLATED ((SLuint32) 0x00000001)
 #define SL_RESULT_PARAMETER_INVALID ((SLuint32) 0x00000002)
-#define SL_RESULT_MEMORY_FAILURE ((SLuint32) 0x00000003)
 #define SL_RESULT_RESOURCE_ERROR ((SLuint32) 0x00000004)
 #define SL_RESULT_BUFFER_INSUFFICIENT ((SLuint32) 0x00000007)
 #define SL_RESULT_CONTENT_UNSUPPORTED ((SLuint32) 0x00000009)
@@ -50,8 +47,6 @@ typedef SLuint32 SLresult;
 
 #define SL_DATAFORMAT_PCM ((SLuint32) 0x00000002)
 #define SL_PCMSAMPLEFORMAT_FIXED_16 ((SLuint16) 0x0010)
-#define SL_SPEAKER_FRONT_LEFT ((SLuint32) 0x00000001)
-#define SL_SPEAKER_FRONT_RIGHT ((SLuint32) 0x00000002)
 #define SL_SPEAKER_FRONT_CENTER ((SLuint32) 0x00000004)
 #define SL_BYTEORDER_LITTLEENDIAN ((SLuint32) 0x00000002)
 

@@ -273,6 +273,29 @@ public class EngineTest {
     }
 
     @Test
+    public void effectDialogResetRestoresTheDefaults() {
+        start();
+        // effect, a slider, its pref, the progress and the stored value of its default, reset button
+        Object[][] dialogs = {
+                {0, R.id.seekbar_echo_delay, "echos.echo.delay", 100, 100f, R.id.button_echo_reset_default_echoes},
+                {1, R.id.seekbar_tremolo_frequency, "tremolo.frequency.key", 480, 500f, R.id.button_tremolo_reset_default},
+                {2, R.id.seekbar_phaser_center_frequency, "phaser.center.frequency.key", 9980, 10000f, R.id.button_phaser_reset_default}};
+        for (Object[] d : dialogs) {
+            choose(activity.effectSpinner, (Integer) d[0]);
+            activity.echoButton.performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            SeekBar slider = dialog.findViewById((Integer) d[1]);
+            slider.setProgress(7);
+            assertEquals(7f + ((Float) d[4] - (Integer) d[3]), ((Number) prefs.getAll().get(d[2])).floatValue(), 0);
+            dialog.findViewById((Integer) d[5]).performClick();
+            assertEquals((Integer) d[3], (Integer) slider.getProgress());
+            assertEquals((Float) d[4], ((Number) prefs.getAll().get(d[2])).floatValue(), 0);
+            dialog.dismiss();
+            idle();
+        }
+    }
+
+    @Test
     public void sampleRateAndFrameSizeRebuildTheEngine() throws Exception {
         start();
         choose(activity.sampleRateSpinner, 2);
@@ -371,17 +394,30 @@ public class EngineTest {
         assertEquals(2, activity.frameSpinner.getSelectedItemPosition());
     }
 
-    @Test
-    public void stallOpensTheFixDialogAndTheLoopRaisesTheFrameSize() throws Exception {
-        // 960 (index 2) and 1440 (index 3) frames stall, 1920 (index 4) runs: the done text stays.
-        System.setProperty("microphone.stall.below.frames", "1500");
+    /** The device stalls below the given buffer size; the loop ends at the given frame index. */
+    private void stallUntil(String frames, int index) throws Exception {
+        System.setProperty("microphone.stall.below.frames", frames);
         prefs.edit().putBoolean("is.latencycheck.off.20190803", false).commit();
         start();
         power();
         assertTrue(run(9000, () -> activity.latencyDialog != null && activity.latencyDialog.dialog.isShowing()));
         assertTrue(run(40000, () -> !activity.latencyRunning));
-        assertEquals(4, activity.frameSpinner.getSelectedItemPosition());
-        assertEquals(4, prefs.getInt("key.frame.value.20190803", 0));
+        assertEquals(index, activity.frameSpinner.getSelectedItemPosition());
+        assertEquals(index, prefs.getInt("key.frame.value.20190803", 0));
+    }
+
+    @Test
+    public void stallBelowIndexFourClosesTheFixDialogOnceTheLoopPasses() throws Exception {
+        // 960 frames (index 2) stall, 1440 (index 3) run.
+        stallUntil("1000", 3);
+        assertFalse(activity.latencyDialog.dialog.isShowing());
+        assertTrue(activity.recordButton.isEnabled());
+    }
+
+    @Test
+    public void stallOpensTheFixDialogAndTheLoopRaisesTheFrameSize() throws Exception {
+        // 960 (index 2) and 1440 (index 3) frames stall, 1920 (index 4) runs: the done text stays.
+        stallUntil("1500", 4);
         assertTrue(activity.latencyDialog.dialog.isShowing());
         assertEquals(activity.getString(R.string.string_latencycheck_done), activity.latencyDialog.titleView.getText().toString());
         assertTrue(activity.recordButton.isEnabled());

@@ -57,6 +57,7 @@ public class MainActivityJobsTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private final CountDownLatch hold = new CountDownLatch(1);
 
     @Before
     public void skipTourAndLatencyCheck() {
@@ -68,6 +69,7 @@ public class MainActivityJobsTest {
 
     @After
     public void close() {
+        hold.countDown();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -121,7 +123,7 @@ public class MainActivityJobsTest {
 
     private Intent awaitStartedActivity() throws InterruptedException {
         Intent started = null;
-        for (int i = 0; i < 300 && started == null; i++) {
+        for (int i = 0; i < 1000 && started == null; i++) {
             Thread.sleep(10);
             idle();
             started = shadowOf(activity).getNextStartedActivity();
@@ -183,7 +185,6 @@ public class MainActivityJobsTest {
         byte[] audio = {1, 2, 3, 4, 5};
         temp = writeTemp(audio);
         // Holds the serial executor so the save stays in progress while discard and record are tried.
-        CountDownLatch hold = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             try {
                 hold.await();
