@@ -424,8 +424,8 @@ static void object_destroy(SLObjectItf self) {
     free(o);
 }
 
-static SLresult play_set_state(SLPlayItf self, SLuint32 state) {
-    Object *o = OBJECT_OF(self, playItf);
+/* Play and record states share their numbers: 1 stopped, 2 paused, 3 playing / recording. */
+static SLresult set_state(Object *o, SLuint32 state) {
     if (state < SL_PLAYSTATE_STOPPED || state > SL_PLAYSTATE_PLAYING) {
         return SL_RESULT_PARAMETER_INVALID;
     }
@@ -438,18 +438,12 @@ static SLresult play_set_state(SLPlayItf self, SLuint32 state) {
     return SL_RESULT_SUCCESS;
 }
 
+static SLresult play_set_state(SLPlayItf self, SLuint32 state) {
+    return set_state(OBJECT_OF(self, playItf), state);
+}
+
 static SLresult record_set_state(SLRecordItf self, SLuint32 state) {
-    Object *o = OBJECT_OF(self, recordItf);
-    if (state < SL_RECORDSTATE_STOPPED || state > SL_RECORDSTATE_RECORDING) {
-        return SL_RESULT_PARAMETER_INVALID;
-    }
-    pthread_mutex_lock(&o->device->lock);
-    wait_idle(o->device, o);
-    o->state = state;
-    o->clock = now_seconds();
-    pthread_cond_broadcast(&o->device->wake);
-    pthread_mutex_unlock(&o->device->lock);
-    return SL_RESULT_SUCCESS;
+    return set_state(OBJECT_OF(self, recordItf), state);
 }
 
 static SLresult queue_enqueue(SLAndroidSimpleBufferQueueItf self, const void *pBuffer, SLuint32 size) {
@@ -545,6 +539,31 @@ static SLuint32 queue_length(const void *locator) {
     return q->numBuffers;
 }
 
+/* A player or recorder with its buffer queue and PCM format, taking the device's one slot for
+ * its kind; on success the device is left locked. */
+static SLresult new_queue_object(int kind, Device *d, Object **slot, const void *locator, const void *format,
+        SLuint32 n, const SLInterfaceID *ids, const SLboolean *required, Object **made) {
+    Object *o = new_object(kind, d);
+    o->capacity = queue_length(locator);
+    if (o->capacity == 0 || !read_pcm(o, format)) {
+        free(o);
+        return SL_RESULT_CONTENT_UNSUPPORTED;
+    }
+    if (!has_required(o, n, ids, required)) {
+        free(o);
+        return SL_RESULT_FEATURE_UNSUPPORTED;
+    }
+    pthread_mutex_lock(&d->lock);
+    if (*slot != NULL) {
+        pthread_mutex_unlock(&d->lock);
+        free(o);
+        return SL_RESULT_RESOURCE_ERROR;
+    }
+    *slot = o;
+    *made = o;
+    return SL_RESULT_SUCCESS;
+}
+
 static SLresult create_player(SLEngineItf self, SLObjectItf *pPlayer, SLDataSource *pAudioSrc,
         SLDataSink *pAudioSnk, SLuint32 numInterfaces, const SLInterfaceID *pInterfaceIds,
         const SLboolean *pInterfaceRequired) {
@@ -552,26 +571,16 @@ static SLresult create_player(SLEngineItf self, SLObjectItf *pPlayer, SLDataSour
     const SLDataLocator_OutputMix *mix = pAudioSnk ? pAudioSnk->pLocator : NULL;
     Object *o;
 
+    SLresult result;
+
     if (pPlayer == NULL || pAudioSrc == NULL || mix == NULL || mix->locatorType != SL_DATALOCATOR_OUTPUTMIX) {
         return SL_RESULT_PARAMETER_INVALID;
     }
-    o = new_object(KIND_PLAYER, d);
-    o->capacity = queue_length(pAudioSrc->pLocator);
-    if (o->capacity == 0 || !read_pcm(o, pAudioSrc->pFormat)) {
-        free(o);
-        return SL_RESULT_CONTENT_UNSUPPORTED;
+    result = new_queue_object(KIND_PLAYER, d, &d->player, pAudioSrc->pLocator, pAudioSrc->pFormat, numInterfaces,
+            pInterfaceIds, pInterfaceRequired, &o);
+    if (result != SL_RESULT_SUCCESS) {
+        return result;
     }
-    if (!has_required(o, numInterfaces, pInterfaceIds, pInterfaceRequired)) {
-        free(o);
-        return SL_RESULT_FEATURE_UNSUPPORTED;
-    }
-    pthread_mutex_lock(&d->lock);
-    if (d->player != NULL) {
-        pthread_mutex_unlock(&d->lock);
-        free(o);
-        return SL_RESULT_RESOURCE_ERROR;
-    }
-    d->player = o;
     d->outputBytes = 0;
     d->output = d->outputPath ? fopen(d->outputPath, "w+b") : NULL;
     if (d->output != NULL) {
@@ -590,28 +599,17 @@ static SLresult create_recorder(SLEngineItf self, SLObjectItf *pRecorder, SLData
     const SLDataLocator_IODevice *io = pAudioSrc ? pAudioSrc->pLocator : NULL;
     Object *o;
 
+    SLresult result;
+
     if (pRecorder == NULL || pAudioSnk == NULL || io == NULL || io->locatorType != SL_DATALOCATOR_IODEVICE
             || io->deviceType != SL_IODEVICE_AUDIOINPUT) {
         return SL_RESULT_PARAMETER_INVALID;
     }
-    o = new_object(KIND_RECORDER, d);
-    o->state = SL_RECORDSTATE_STOPPED;
-    o->capacity = queue_length(pAudioSnk->pLocator);
-    if (o->capacity == 0 || !read_pcm(o, pAudioSnk->pFormat)) {
-        free(o);
-        return SL_RESULT_CONTENT_UNSUPPORTED;
+    result = new_queue_object(KIND_RECORDER, d, &d->recorder, pAudioSnk->pLocator, pAudioSnk->pFormat,
+            numInterfaces, pInterfaceIds, pInterfaceRequired, &o);
+    if (result != SL_RESULT_SUCCESS) {
+        return result;
     }
-    if (!has_required(o, numInterfaces, pInterfaceIds, pInterfaceRequired)) {
-        free(o);
-        return SL_RESULT_FEATURE_UNSUPPORTED;
-    }
-    pthread_mutex_lock(&d->lock);
-    if (d->recorder != NULL) {
-        pthread_mutex_unlock(&d->lock);
-        free(o);
-        return SL_RESULT_RESOURCE_ERROR;
-    }
-    d->recorder = o;
     d->inputPos = 0;
     load_input(d);
     pthread_mutex_unlock(&d->lock);

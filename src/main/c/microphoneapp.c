@@ -759,8 +759,6 @@ JNIEXPORT void JNICALL Java_pelvoria_app_promicrophone_MainActivity_sendCommand(
         if (ended) {
             /* The thread has ended already: joining it only frees it. */
             record_finish(0);
-        }
-        if (ended) {
             strcpy(answer, "NATIVE_RECORD_THREAD_EXIT");
         }
     } else if (!strcmp(name, "is_slengine_setup_finished")) {
