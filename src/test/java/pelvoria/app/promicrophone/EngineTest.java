@@ -61,7 +61,6 @@ public class EngineTest {
 
     @Before
     public void device() throws Exception {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         prefs.edit().putBoolean("is.tourguide.need", false).putBoolean("is.latencycheck.off.20190803", true).commit();
         input = folder.newFile("in.wav");
         output = new File(folder.getRoot(), "out.wav");

@@ -61,9 +61,6 @@ public class MainActivityJobsTest {
 
     @Before
     public void skipTourAndLatencyCheck() {
-        // Robolectric's fake media store refuses the _data column the app (target SDK 30) writes:
-        // with no provider the rows are only recorded.
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         prefs.edit().putBoolean("is.tourguide.need", false).putBoolean("is.latencycheck.off.20190803", true).commit();
     }
 
