@@ -570,7 +570,6 @@ static SLresult create_player(SLEngineItf self, SLObjectItf *pPlayer, SLDataSour
     Device *d = OBJECT_OF(self, engineItf)->device;
     const SLDataLocator_OutputMix *mix = pAudioSnk ? pAudioSnk->pLocator : NULL;
     Object *o;
-
     SLresult result;
 
     if (pPlayer == NULL || pAudioSrc == NULL || mix == NULL || mix->locatorType != SL_DATALOCATOR_OUTPUTMIX) {
@@ -598,7 +597,6 @@ static SLresult create_recorder(SLEngineItf self, SLObjectItf *pRecorder, SLData
     Device *d = OBJECT_OF(self, engineItf)->device;
     const SLDataLocator_IODevice *io = pAudioSrc ? pAudioSrc->pLocator : NULL;
     Object *o;
-
     SLresult result;
 
     if (pRecorder == NULL || pAudioSnk == NULL || io == NULL || io->locatorType != SL_DATALOCATOR_IODEVICE
