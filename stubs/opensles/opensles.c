@@ -10,6 +10,8 @@
  *     each player (dropped when unset).
  *   microphone.stall.below.frames / MICROPHONE_STALL_BELOW_FRAMES: the microphone delivers no
  *     frames while the recorder's buffers hold fewer frames than this.
+ *   microphone.busy / MICROPHONE_BUSY: when set, another app holds the microphone and no
+ *     recorder can be created.
  */
 #include <SLES/OpenSLES.h>
 #include <SLES/OpenSLES_Android.h>
@@ -75,6 +77,7 @@ struct Device {
     char *inputPath;
     char *outputPath;
     long stallBelowFrames;
+    int busy;
 
     int16_t *input; /* input WAV as interleaved frames */
     long inputFrames;
@@ -603,6 +606,9 @@ static SLresult create_recorder(SLEngineItf self, SLObjectItf *pRecorder, SLData
             || io->deviceType != SL_IODEVICE_AUDIOINPUT) {
         return SL_RESULT_PARAMETER_INVALID;
     }
+    if (d->busy) {
+        return SL_RESULT_RESOURCE_ERROR;
+    }
     result = new_queue_object(KIND_RECORDER, d, &d->recorder, pAudioSnk->pLocator, pAudioSnk->pFormat,
             numInterfaces, pInterfaceIds, pInterfaceRequired, &o);
     if (result != SL_RESULT_SUCCESS) {
@@ -637,7 +643,7 @@ SLresult slCreateEngine(SLObjectItf *pEngine, SLuint32 numOptions, const SLEngin
     Device *d;
     Object *o;
     pthread_condattr_t attr;
-    char *stall;
+    char *stall, *busy;
 
     if (pEngine == NULL) {
         return SL_RESULT_PARAMETER_INVALID;
@@ -656,6 +662,9 @@ SLresult slCreateEngine(SLObjectItf *pEngine, SLuint32 numOptions, const SLEngin
     stall = read_setting("microphone.stall.below.frames", "MICROPHONE_STALL_BELOW_FRAMES");
     d->stallBelowFrames = stall ? atol(stall) : 0;
     free(stall);
+    busy = read_setting("microphone.busy", "MICROPHONE_BUSY");
+    d->busy = busy != NULL;
+    free(busy);
 
     pthread_mutex_init(&d->lock, NULL);
     pthread_condattr_init(&attr);

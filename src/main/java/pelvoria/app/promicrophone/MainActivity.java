@@ -709,10 +709,9 @@ public class MainActivity extends Activity {
                         }
 
                         dialog.dismiss();
-                        ignoreWirelessEvents = false;
                     }
                 }
-
+                ignoreWirelessEvents = false;
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.string_cancel), new DialogInterface.OnClickListener() {
@@ -739,10 +738,15 @@ public class MainActivity extends Activity {
         });
 
         // Set before showing so the wireless checkbox listener ignores the revert it makes right
-        // after calling this. The negative button, the positive button after a discard, and the
-        // cancel listener clear it again.
+        // after calling this. Either button and the cancel listener clear it again.
         ignoreWirelessEvents = true;
         dialog.show();
+    }
+
+    private void showSaveFailedToast() {
+        Toast toast = Toast.makeText(hostActivity, hostActivity.getResources().getString(R.string.string_save_failed), Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.TOP, 0, (int) (130.0f * (getResources().getDisplayMetrics().scaledDensity)));
+        toast.show();
     }
 
     private void showErrorDialog() {
@@ -777,6 +781,8 @@ public class MainActivity extends Activity {
         });
 
         AlertDialog dialog = builder.create();
+        // The OK button's showAds balances this.
+        dialog.setOnShowListener(showListener);
         dialog.show();
     }
 
@@ -841,8 +847,9 @@ public class MainActivity extends Activity {
 
     /**
      * Creates the player, then the recorder, then starts playback. If the recorder fails, the
-     * player is deleted again, so engineRunning becomes true only when both exist. Requires
-     * createSLEngine to have run (engineReady).
+     * player is deleted again, so engineRunning becomes true only when both exist; either failure
+     * throws, so the caller shows the error dialog. Requires createSLEngine to have run
+     * (engineReady).
      */
     private void startEngine() {
         if (!engineReady || engineRunning) {
@@ -850,12 +857,12 @@ public class MainActivity extends Activity {
         }
 
         if (!createSLBufferQueueAudioPlayer(Build.VERSION.SDK_INT)) {
-            return;
+            throw new IllegalStateException("audio player not created");
         }
 
         if (!createAudioRecorder(Build.VERSION.SDK_INT)) {
             deleteSLBufferQueueAudioPlayer();
-            return;
+            throw new IllegalStateException("audio recorder not created");
         }
 
         startPlay();
@@ -994,8 +1001,6 @@ public class MainActivity extends Activity {
         // init dialogs
         savingDialog = new ProgressMessageDialog(this);
         savingDialog.setCancelable(false);
-        savingDialog.setOnShowListener(showListener);
-        savingDialog.setOnDismissListener(dismissListener);
 
         // instantiate api for saving settings
         prefs = PreferenceManager.getDefaultSharedPreferences(hostActivity);
@@ -1128,6 +1133,8 @@ public class MainActivity extends Activity {
                 hideAds();
             }
         };
+        savingDialog.setOnShowListener(showListener);
+        savingDialog.setOnDismissListener(dismissListener);
 
         echoButton.setOnClickListener(new View.OnClickListener() {
 
@@ -2224,6 +2231,11 @@ public class MainActivity extends Activity {
             DebugLog.log(e.toString());
         }
 
+        // A MediaRecorder recording still running would keep the microphone.
+        if (recordController != null && recordController.recorder != null) {
+            recordController.recorder.release();
+        }
+
         // The SL engine is deleted only after playback has stopped.
         if (engineReady) {
             if (engineRunning) {
@@ -2588,7 +2600,8 @@ public class MainActivity extends Activity {
 
         /**
          * Saves a MediaRecorder recording in the background behind savingDialog. It then resets
-         * the recording state and opens RecordingsActivity with the new file on top.
+         * the recording state and opens RecordingsActivity with the new file on top, or says that
+         * the copy failed.
          */
         class SaveRecordingTask extends AsyncTask<String, Void, Void> {
 
@@ -2602,6 +2615,7 @@ public class MainActivity extends Activity {
             };
 
             private boolean cancelled = false;
+            private boolean copyFailed = false;
 
             /**
              * Copies in 1024-byte chunks until read returns -1. Both streams are closed even when
@@ -2632,7 +2646,8 @@ public class MainActivity extends Activity {
 
             /**
              * Copies the temp .m4a into Music/<folderName>/ and adds a MediaStore row. Nothing is
-             * copied or registered when no temp file exists, and a copy failure is only printed.
+             * copied or registered when no temp file exists. A failed copy is removed, and the
+             * temp file is kept.
              */
             protected Void doInBackground(String[] params) {
                 cancelled = false;
@@ -2653,14 +2668,17 @@ public class MainActivity extends Activity {
                         copyFile(srcFile, dstFile);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        dstFile.delete();
+                        copyFailed = true;
+                        return null;
                     }
 
                     // register the recording in the media store
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DATA, dstDir.getAbsolutePath() + File.separator + recordingName + ".m4a");
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, recordingName + ".m4a");
-                    values.put(MediaStore.MediaColumns.DATE_ADDED, new java.util.Date().getTime()); // milliseconds
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+                    values.put(MediaStore.MediaColumns.DATE_ADDED, new java.util.Date().getTime() / 1000); // seconds
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp4");
                     values.put(MediaStore.MediaColumns.SIZE, srcFile.length()); // bytes
                     MainActivity.this.getApplicationContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 }
@@ -2711,6 +2729,11 @@ public class MainActivity extends Activity {
                 recording = false;
                 paused = false;
                 saving = false;
+
+                if (copyFailed) {
+                    showSaveFailedToast();
+                    return;
+                }
 
                 Intent intent = new Intent(hostActivity, RecordingsActivity.class);
                 intent.putExtra("top", recordingName + ".m4a");
@@ -3875,11 +3898,13 @@ public class MainActivity extends Activity {
     /**
      * Finishes an engine recording. It polls every 50 ms until the native side reports SAVING_DONE
      * and then NATIVE_RECORD_THREAD_EXIT, so the .wav is complete before the copy. Afterwards it
-     * switches the engine off and opens RecordingsActivity with the new file on top.
+     * switches the engine off and opens RecordingsActivity with the new file on top, or, when the
+     * copy failed, keeps the temp file and says so.
      */
     class SaveRecordTask extends AsyncTask<String, Void, Void> {
         private boolean saveDone = false;
         private boolean threadExited = false;
+        private boolean copyFailed = false;
 
         Context context = null;
 
@@ -3958,6 +3983,10 @@ public class MainActivity extends Activity {
                     copyFile(srcFile, dstFile);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A partial copy is removed and the temp file kept.
+                    dstFile.delete();
+                    copyFailed = true;
+                    return null;
                 }
 
                 File file = new File(dstFilePath);
@@ -3968,7 +3997,7 @@ public class MainActivity extends Activity {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DATA, dstFilePath);
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, recordingName + ".wav");
-                    values.put(MediaStore.MediaColumns.DATE_ADDED, new java.util.Date().getTime()); // milliseconds
+                    values.put(MediaStore.MediaColumns.DATE_ADDED, new java.util.Date().getTime() / 1000); // seconds
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/wav");
                     values.put(MediaStore.MediaColumns.SIZE, file.length()); // bytes
                     MainActivity.this.getApplicationContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
@@ -4023,6 +4052,11 @@ public class MainActivity extends Activity {
             // Switches the engine off through the power toggle listener. recording is already
             // false, so no discard dialog appears.
             powerToggle.setChecked(false);
+
+            if (copyFailed) {
+                showSaveFailedToast();
+                return;
+            }
 
             Intent intent = new Intent(hostActivity, RecordingsActivity.class);
             // Extra "top" names the new file for RecordingsActivity.

@@ -112,7 +112,16 @@ public class ConsentAndNotificationTest {
         // Denied: the toggle goes back off and the denial dialog is shown.
         activity.onRequestPermissionsResult(1000, recordAudio, new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(activity.powerToggle.isChecked());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(denied.isShowing());
+        idle();
+        // Its OK leaves the ads to come back after the next dialog too.
+        denied.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        activity.onBackPressed();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.bannerMedium.getVisibility());
 
         // Granted: the engine starts and the recording notification is posted.
         activity.powerToggle.performClick();

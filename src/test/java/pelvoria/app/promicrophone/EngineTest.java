@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The native engine's jobs through MainActivity: the device stand-in's microphone plays a WAV the
@@ -67,6 +68,7 @@ public class EngineTest {
         System.setProperty("microphone.input.wav", input.getPath());
         System.setProperty("microphone.output.wav", output.getPath());
         System.clearProperty("microphone.stall.below.frames");
+        System.clearProperty("microphone.busy");
         // One second of a 1 kHz tone: it loops seamlessly.
         writeInput(t -> 10000 * Math.sin(2 * Math.PI * 1000 * t));
     }
@@ -191,6 +193,20 @@ public class EngineTest {
         int stopped = samples(output, RATE).length;
         run(300, null);
         assertEquals(stopped, samples(output, RATE).length);
+    }
+
+    @Test
+    public void powerOnWithTheMicrophoneHeldElsewhereShowsTheEngineError() {
+        System.setProperty("microphone.busy", "1");
+        prefs.edit().putBoolean("is.latencycheck.off.20190803", false).commit();
+        start();
+        power();
+        assertFalse(activity.engineRunning);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertEquals(activity.getString(R.string.string_dialog_alert_sapa_error_message), shadowOf(error).getMessage());
+        // No latency check waits for replies.
+        assertTrue(activity.recordButton.isEnabled());
     }
 
     @Test
@@ -341,6 +357,26 @@ public class EngineTest {
         ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
         assertEquals(saved.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
         assertFalse(temp.exists() || activity.recording || activity.engineRunning);
+    }
+
+    @Test
+    public void saveThatCannotBeCopiedKeepsTheTempFileAndSaysSo() throws Exception {
+        start();
+        power();
+        activity.recordButton.performClick();
+        File temp = new File(MainActivity.tempDirPath + activity.recordingName + ".wav");
+        run(500, null);
+        // A file stands where the recordings folder belongs.
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        music.mkdirs();
+        assertTrue(new File(music, "MicrophonePro").createNewFile());
+        activity.saveButton.performClick();
+        String failed = activity.getString(R.string.string_save_failed);
+        assertTrue(run(5000, () -> failed.equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertTrue(temp.exists());
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+        assertFalse(activity.recording || activity.engineRunning);
     }
 
     @Test

@@ -216,6 +216,23 @@ public class MainActivityJobsTest {
     }
 
     @Test
+    public void engineOffSaveThatCannotBeCopiedKeepsTheTempFileAndSaysSo() throws Exception {
+        start(true, 1);
+        activity.recordButton.performClick();
+        File temp = writeTemp(new byte[]{1, 2, 3});
+        // A file stands where the recordings folder belongs.
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        music.mkdirs();
+        assertTrue(new File(music, "MicrophonePro").createNewFile());
+        activity.saveButton.performClick();
+        assertNull(awaitStartedActivity());
+        assertEquals(activity.getString(R.string.string_save_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(temp.exists());
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+        assertFalse(activity.recording || activity.saving);
+    }
+
+    @Test
     public void recordButtonAsksForAllThreePermissionsAndReplaysTheClick() {
         start(false, 1);
         activity.recordButton.performClick();
