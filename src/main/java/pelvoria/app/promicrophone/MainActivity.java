@@ -1028,9 +1028,9 @@ public class MainActivity extends Activity {
         RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
         MobileAds.setRequestConfiguration(requestConfiguration);
 
-        bannerSmall = (AdView) findViewById(R.id.adView_microphoneapp_banner);
-        bannerLarge = (AdView) findViewById(R.id.adView_microphoneapp_large_banner);
-        bannerMedium = (AdView) findViewById(R.id.adView_microphoneapp_medium_rectangle);
+        bannerSmall = findViewById(R.id.adView_microphoneapp_banner);
+        bannerLarge = findViewById(R.id.adView_microphoneapp_large_banner);
+        bannerMedium = findViewById(R.id.adView_microphoneapp_medium_rectangle);
 
         adLayoutState = -1; // init
         adShowCount = 0;
@@ -1084,19 +1084,19 @@ public class MainActivity extends Activity {
         }
         engineRunning = false;
 
-        latencyProgress = (ProgressBar) findViewById(R.id.progressbar_firstlatencycheck_wait);
-        headphoneText = (TextView) findViewById(R.id.tv_headphoneplugin_message);
-        audioJackLayout = (LinearLayout) findViewById(R.id.layout_audio_jack_remind);
-        microIcon = (ImageView) findViewById(R.id.imageview_micro_icon);
+        latencyProgress = findViewById(R.id.progressbar_firstlatencycheck_wait);
+        headphoneText = findViewById(R.id.tv_headphoneplugin_message);
+        audioJackLayout = findViewById(R.id.layout_audio_jack_remind);
+        microIcon = findViewById(R.id.imageview_micro_icon);
 
-        powerToggle = (ToggleButton) findViewById(R.id.toggle_power);
-        echoButton = (Button) findViewById(R.id.btn_echo);
-        effectSpinner = (MySpinner) findViewById(R.id.spinner_effect_chooser);
+        powerToggle = findViewById(R.id.toggle_power);
+        echoButton = findViewById(R.id.btn_echo);
+        effectSpinner = findViewById(R.id.spinner_effect_chooser);
 
-        sampleRateSpinner = (MySpinner) findViewById(R.id.spinner_sample_rate_chooser);
-        frameSpinner = (MySpinner) findViewById(R.id.spinner_frame_chooser);
+        sampleRateSpinner = findViewById(R.id.spinner_sample_rate_chooser);
+        frameSpinner = findViewById(R.id.spinner_frame_chooser);
 
-        volumeSeekBar = (SeekBar) findViewById(R.id.seekbar_volume);
+        volumeSeekBar = findViewById(R.id.seekbar_volume);
         volumeSeekBar.setMax(VOLUME_MAX_VALUE);
         volumeSeekBar.setProgress(prefs.getInt(KEY_PREVIOUS_VOLME_DEFAULT_VALUE, 12));
 
@@ -1513,7 +1513,7 @@ public class MainActivity extends Activity {
         overflowMenu.addItem(menuItem6);
         overflowMenu.addItem(menuItem8);
 
-        moreMenuButton = (ImageButton) findViewById(R.id.btn_menu_more);
+        moreMenuButton = findViewById(R.id.btn_menu_more);
         moreMenuButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1745,11 +1745,11 @@ public class MainActivity extends Activity {
 
         timeTracker = new Stopwatch();
 
-        recordingTimeView = (TextView) findViewById(R.id.tv_recording_time);
-        discardButton = (Button) findViewById(R.id.btn_discard);
-        saveButton = (Button) findViewById(R.id.btn_save_record_file);
-        recordButton = (ImageButton) findViewById(R.id.btn_record);
-        openRecordingsButton = (ImageButton) findViewById(R.id.btn_open_recordings);
+        recordingTimeView = findViewById(R.id.tv_recording_time);
+        discardButton = findViewById(R.id.btn_discard);
+        saveButton = findViewById(R.id.btn_save_record_file);
+        recordButton = findViewById(R.id.btn_record);
+        openRecordingsButton = findViewById(R.id.btn_open_recordings);
 
         notificationView = new RemoteViews(getPackageName(), R.layout.layout_notifications);
 
@@ -2098,7 +2098,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        wirelessCheckbox = (CheckBox) findViewById(R.id.checkbox_wireless_option);
+        wirelessCheckbox = findViewById(R.id.checkbox_wireless_option);
 
         // In wireless mode the headset counts as present from the start and the plug receiver is
         // not registered.
@@ -2939,9 +2939,9 @@ public class MainActivity extends Activity {
             LayoutInflater inflater = LayoutInflater.from(hostActivity);
             View dialogView = inflater.inflate(R.layout.layout_audio_jack_check_dialog, null);
 
-            okButton = (Button) dialogView.findViewById(R.id.btn_audio_jack_check_dialog_ok_button);
+            okButton = dialogView.findViewById(R.id.btn_audio_jack_check_dialog_ok_button);
 
-            sourceGroup = (RadioGroup) dialogView.findViewById(R.id.radiogroup_audio_jack_check_option);
+            sourceGroup = dialogView.findViewById(R.id.radiogroup_audio_jack_check_option);
             sourceGroup.check(R.id.radiobutton_phone_with_audio_jack);
 
             builder.setView(dialogView);
@@ -2999,15 +2999,15 @@ public class MainActivity extends Activity {
             builder.setView(dialogView);
             builder.setCancelable(false);
 
-            titleView = (TextView) dialogView.findViewById(R.id.tv_latency_fix_title);
-            descriptionView = (TextView) dialogView.findViewById(R.id.tv_latency_fix_des);
-            currentValueView = (TextView) dialogView.findViewById(R.id.tv_latency_fix_currentvalue);
-            linkView = (TextView) dialogView.findViewById(R.id.tv_latency_linktolessdelay_version);
+            titleView = dialogView.findViewById(R.id.tv_latency_fix_title);
+            descriptionView = dialogView.findViewById(R.id.tv_latency_fix_des);
+            currentValueView = dialogView.findViewById(R.id.tv_latency_fix_currentvalue);
+            linkView = dialogView.findViewById(R.id.tv_latency_linktolessdelay_version);
 
-            progressView = (ProgressBar) dialogView.findViewById(R.id.progressbar_latencyfix_wait);
+            progressView = dialogView.findViewById(R.id.progressbar_latencyfix_wait);
 
-            cancelButton = (Button) dialogView.findViewById(R.id.btn_latency_fix_cancel);
-            disableButton = (Button) dialogView.findViewById(R.id.btn_disable_auto_finding);
+            cancelButton = dialogView.findViewById(R.id.btn_latency_fix_cancel);
+            disableButton = dialogView.findViewById(R.id.btn_disable_auto_finding);
 
             cancelButton.setOnClickListener(new View.OnClickListener() {
 
@@ -4116,21 +4116,21 @@ public class MainActivity extends Activity {
 
             resources = context.getResources();
 
-            resetButton = (Button) findViewById(R.id.button_phaser_reset_default);
+            resetButton = findViewById(R.id.button_phaser_reset_default);
 
-            dryMixText = (TextView) findViewById(R.id.tv_phaser_drymix);
-            sweepGainText = (TextView) findViewById(R.id.tv_phaser_sweep_gain);
-            centerFrequencyText = (TextView) findViewById(R.id.tv_phaser_center_frequency);
-            depthText = (TextView) findViewById(R.id.tv_phaser_depth);
-            resonanceText = (TextView) findViewById(R.id.tv_phaser_resonance);
-            sweepFrequencyText = (TextView) findViewById(R.id.tv_phaser_sweep_frequency);
+            dryMixText = findViewById(R.id.tv_phaser_drymix);
+            sweepGainText = findViewById(R.id.tv_phaser_sweep_gain);
+            centerFrequencyText = findViewById(R.id.tv_phaser_center_frequency);
+            depthText = findViewById(R.id.tv_phaser_depth);
+            resonanceText = findViewById(R.id.tv_phaser_resonance);
+            sweepFrequencyText = findViewById(R.id.tv_phaser_sweep_frequency);
 
-            dryMixSeekBar = (SeekBar) findViewById(R.id.seekbar_phaser_dry_mix);
-            sweepGainSeekBar = (SeekBar) findViewById(R.id.seekbar_phaser_sweep_gain);
-            centerFrequencySeekBar = (SeekBar) findViewById(R.id.seekbar_phaser_center_frequency);
-            depthSeekBar = (SeekBar) findViewById(R.id.seekbar_phaser_depth);
-            resonanceSeekBar = (SeekBar) findViewById(R.id.seekbar_phaser_resonance);
-            sweepFrequencySeekBar = (SeekBar) findViewById(R.id.seekbar_phaser_sweep_frequency);
+            dryMixSeekBar = findViewById(R.id.seekbar_phaser_dry_mix);
+            sweepGainSeekBar = findViewById(R.id.seekbar_phaser_sweep_gain);
+            centerFrequencySeekBar = findViewById(R.id.seekbar_phaser_center_frequency);
+            depthSeekBar = findViewById(R.id.seekbar_phaser_depth);
+            resonanceSeekBar = findViewById(R.id.seekbar_phaser_resonance);
+            sweepFrequencySeekBar = findViewById(R.id.seekbar_phaser_sweep_frequency);
 
             dryMixText.setText(resources.getString(R.string.prefix_phaser_dry_mix) + prefs.getFloat("phaser.drymix.key", 40));
             sweepGainText.setText(resources.getString(R.string.prefix_phaser_sweep_gain) + prefs.getFloat("phaser.sweepgain.key", 10f));
@@ -4298,20 +4298,20 @@ public class MainActivity extends Activity {
 
             resources = context.getResources();
 
-            resetButton = (Button) findViewById(R.id.button_tremolo_reset_default);
+            resetButton = findViewById(R.id.button_tremolo_reset_default);
 
-            wetMixText = (TextView) findViewById(R.id.tv_tremolo_wetmix);
-            dryMixText = (TextView) findViewById(R.id.tv_tremolo_dry_mix);
-            frequencyText = (TextView) findViewById(R.id.tv_tremolo_frequency);
-            depthText = (TextView) findViewById(R.id.tv_tremolo_depth);
-            waveformText = (TextView) findViewById(R.id.tv_tremolo_waveform);
+            wetMixText = findViewById(R.id.tv_tremolo_wetmix);
+            dryMixText = findViewById(R.id.tv_tremolo_dry_mix);
+            frequencyText = findViewById(R.id.tv_tremolo_frequency);
+            depthText = findViewById(R.id.tv_tremolo_depth);
+            waveformText = findViewById(R.id.tv_tremolo_waveform);
 
-            wetMixSeekBar = (SeekBar) findViewById(R.id.seekbar_tremolo_wetmix);
-            dryMixSeekBar = (SeekBar) findViewById(R.id.seekbar_tremolo_dry_mix);
-            frequencySeekBar = (SeekBar) findViewById(R.id.seekbar_tremolo_frequency);
-            depthSeekBar = (SeekBar) findViewById(R.id.seekbar_tremolo_depth);
+            wetMixSeekBar = findViewById(R.id.seekbar_tremolo_wetmix);
+            dryMixSeekBar = findViewById(R.id.seekbar_tremolo_dry_mix);
+            frequencySeekBar = findViewById(R.id.seekbar_tremolo_frequency);
+            depthSeekBar = findViewById(R.id.seekbar_tremolo_depth);
 
-            waveformGroup = (RadioGroup) findViewById(R.id.radiogroup_tremolo_waveform);
+            waveformGroup = findViewById(R.id.radiogroup_tremolo_waveform);
 
             wetMixText.setText(resources.getString(R.string.prefix_tremolo_wetmix) + prefs.getInt("tremolo.wetmix.key", 40));
             dryMixText.setText(resources.getString(R.string.prefix_tremolo_drymix) + prefs.getInt("tremolo.drymix.key", 40));
@@ -4484,22 +4484,22 @@ public class MainActivity extends Activity {
 
             resources = context.getResources();
 
-            resetButton = (Button) findViewById(R.id.button_echo_reset_default_echoes);
-            mainDelayText = ((TextView) findViewById(R.id.tv_delay_main));
-            mainFeedbackText = (TextView) findViewById(R.id.tv_feedback_main);
-            wetMixText = (TextView) findViewById(R.id.tv_wetmix);
-            dryMixText = (TextView) findViewById(R.id.tv_dry_mix);
-            echoDelayText = (TextView) findViewById(R.id.tv_echo_delay);
-            echoFeedbackText = (TextView) findViewById(R.id.tv_echo_feedback);
-            echoDecayText = (TextView) findViewById(R.id.tv_echo_decay);
+            resetButton = findViewById(R.id.button_echo_reset_default_echoes);
+            mainDelayText = findViewById(R.id.tv_delay_main);
+            mainFeedbackText = findViewById(R.id.tv_feedback_main);
+            wetMixText = findViewById(R.id.tv_wetmix);
+            dryMixText = findViewById(R.id.tv_dry_mix);
+            echoDelayText = findViewById(R.id.tv_echo_delay);
+            echoFeedbackText = findViewById(R.id.tv_echo_feedback);
+            echoDecayText = findViewById(R.id.tv_echo_decay);
 
-            mainDelaySeekBar = (SeekBar) findViewById(R.id.seekbar_delay_main);
-            mainFeedbackSeekBar = (SeekBar) findViewById(R.id.seekbar_feedback_main);
-            wetMixSeekBar = (SeekBar) findViewById(R.id.seekbar_wetmix);
-            dryMixSeekBar = (SeekBar) findViewById(R.id.seekbar_dry_mix);
-            echoDelaySeekBar = (SeekBar) findViewById(R.id.seekbar_echo_delay);
-            echoFeedbackSeekBar = (SeekBar) findViewById(R.id.seekbar_echo_feedback);
-            echoDecaySeekBar = (SeekBar) findViewById(R.id.seekbar_echo_decay);
+            mainDelaySeekBar = findViewById(R.id.seekbar_delay_main);
+            mainFeedbackSeekBar = findViewById(R.id.seekbar_feedback_main);
+            wetMixSeekBar = findViewById(R.id.seekbar_wetmix);
+            dryMixSeekBar = findViewById(R.id.seekbar_dry_mix);
+            echoDelaySeekBar = findViewById(R.id.seekbar_echo_delay);
+            echoFeedbackSeekBar = findViewById(R.id.seekbar_echo_feedback);
+            echoDecaySeekBar = findViewById(R.id.seekbar_echo_decay);
 
             mainDelayText.setText(resources.getString(R.string.echos_main_delay_prefix) + prefs.getInt("echos.main.delay", 0) + " " + resources.getString(R.string.echos_main_delay_sufix));
             mainFeedbackText.setText(resources.getString(R.string.echos_main_feedback_prefix) + prefs.getInt("echos.main.feedback", 40) + " "

@@ -34,7 +34,7 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItem> {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(R.layout.item_menu, null, true);
             viewHolder = new ViewHolder();
-            viewHolder.titleView = (TextView) convertView.findViewById(R.id.tv_item_menu);
+            viewHolder.titleView = convertView.findViewById(R.id.tv_item_menu);
 
             convertView.setTag(viewHolder);
         } else {

@@ -72,7 +72,7 @@ public class OptionMenuPopup {
         anchor.getLocationOnScreen(location);
         LayoutInflater inflater = LayoutInflater.from(context);
         View customView = inflater.inflate(R.layout.layout_menu_option, null, true);
-        listView = (ListView) customView.findViewById(R.id.lvOption);
+        listView = customView.findViewById(R.id.lvOption);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

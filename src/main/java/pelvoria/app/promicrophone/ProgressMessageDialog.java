@@ -17,7 +17,7 @@ public class ProgressMessageDialog extends Dialog {
         // requestWindowFeature must come before setContentView, or the platform throws.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_progress_dialog);
-        messageView = (TextView) findViewById(R.id.tv_progress_message);
+        messageView = findViewById(R.id.tv_progress_message);
     }
 
     public void setMessage(String message) {

@@ -45,7 +45,7 @@ public class RecordingsActivity extends Activity {
             }
         }
 
-        ListView listView = (ListView) findViewById(R.id.lv_recordings);
+        ListView listView = findViewById(R.id.lv_recordings);
         listView.setEmptyView(findViewById(R.id.tv_recordings_empty));
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
