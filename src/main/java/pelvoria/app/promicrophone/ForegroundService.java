@@ -29,8 +29,8 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String NOTIFICATION_CHANNEL_NAME = getResources().getString(R.string.foreground_notification_channel_name);
-        String NOTIFICATION_CHANNEL_DESCRIPTION = getResources().getString(R.string.foreground_notification_channel_description);
+        String channelName = getResources().getString(R.string.foreground_notification_channel_name);
+        String channelDescription = getResources().getString(R.string.foreground_notification_channel_description);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         // Flags of 0 create a mutable PendingIntent, which newer platform levels reject at
@@ -43,8 +43,8 @@ public class ForegroundService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "foreground.service.channel.id",
-                    NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
-            channel.setDescription(NOTIFICATION_CHANNEL_DESCRIPTION);
+                    channelName, NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription(channelDescription);
             NotificationManager manager = getSystemService(NotificationManager.class);
             // Creating a channel that already exists has no effect, so this is harmless on
             // repeated start commands.
@@ -53,18 +53,18 @@ public class ForegroundService extends Service {
             // This channel id string must stay the same as the one passed to the channel above, or
             // the notification is posted to a channel that does not exist.
             Notification.Builder builder = new Notification.Builder(this, "foreground.service.channel.id")
-                    .setContentTitle(NOTIFICATION_CHANNEL_NAME)
-                    .setContentText(NOTIFICATION_CHANNEL_DESCRIPTION)
+                    .setContentTitle(channelName)
+                    .setContentText(channelDescription)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.microphonepro_icon)
-                    .setTicker(NOTIFICATION_CHANNEL_NAME);
+                    .setTicker(channelName);
             notification = builder.build();
         } else {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
             notificationBuilder.l(R.drawable.microphonepro_icon);
             notificationBuilder.k(-1);
-            notificationBuilder.h(NOTIFICATION_CHANNEL_NAME);
-            notificationBuilder.g(NOTIFICATION_CHANNEL_DESCRIPTION);
+            notificationBuilder.h(channelName);
+            notificationBuilder.g(channelDescription);
             notificationBuilder.f(pendingIntent);
             notification = notificationBuilder.a();
         }

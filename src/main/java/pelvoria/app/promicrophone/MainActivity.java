@@ -334,46 +334,46 @@ public class MainActivity extends Activity {
         // One hundredth of the sample rate, i.e. the frames in 10 ms. 48000 Hz gives 480, so
         // choice 0 → 240 frames, choice 2 → 960, choice 16 → 23040. At 8000 Hz it is 80, and
         // choice 0 → 40.
-        int hundreadHzValue = sampleRate / 100;
+        int framesPer10Ms = sampleRate / 100;
 
         switch (choice) {
             case 0:
-                return (int) (0.5f * hundreadHzValue);
+                return (int) (0.5f * framesPer10Ms);
             case 1:
-                return 1 * hundreadHzValue;
+                return 1 * framesPer10Ms;
             case 2:
-                return 2 * hundreadHzValue;
+                return 2 * framesPer10Ms;
             case 3:
-                return 3 * hundreadHzValue;
+                return 3 * framesPer10Ms;
             case 4:
-                return 4 * hundreadHzValue;
+                return 4 * framesPer10Ms;
             case 5:
-                return 6 * hundreadHzValue;
+                return 6 * framesPer10Ms;
             case 6:
-                return 8 * hundreadHzValue;
+                return 8 * framesPer10Ms;
             case 7:
-                return 12 * hundreadHzValue;
+                return 12 * framesPer10Ms;
             case 8:
-                return 16 * hundreadHzValue;
+                return 16 * framesPer10Ms;
             case 9:
-                return 20 * hundreadHzValue;
+                return 20 * framesPer10Ms;
             case 10:
-                return 24 * hundreadHzValue;
+                return 24 * framesPer10Ms;
             case 11:
-                return 28 * hundreadHzValue;
+                return 28 * framesPer10Ms;
             case 12:
-                return 32 * hundreadHzValue;
+                return 32 * framesPer10Ms;
             case 13:
-                return 36 * hundreadHzValue;
+                return 36 * framesPer10Ms;
             case 14:
-                return 40 * hundreadHzValue;
+                return 40 * framesPer10Ms;
             case 15:
-                return 44 * hundreadHzValue;
+                return 44 * framesPer10Ms;
             case 16:
-                return 48 * hundreadHzValue;
+                return 48 * framesPer10Ms;
 
             default:
-                return 2 * hundreadHzValue;
+                return 2 * framesPer10Ms;
         }
 
     }
@@ -520,25 +520,25 @@ public class MainActivity extends Activity {
         frameOptions.clear();
 
         int sampleRate = prefs.getInt("key.samplerate.value.20190803", SAMPLE_RATE_DEFAULT);
-        int hundreadHzValue = sampleRate / 100;
+        int framesPer10Ms = sampleRate / 100;
 
-        frameOptions.add("" + (int) (0.5f * hundreadHzValue));
-        frameOptions.add("" + (1 * hundreadHzValue));
-        frameOptions.add("" + (2 * hundreadHzValue));
-        frameOptions.add("" + (3 * hundreadHzValue));
-        frameOptions.add("" + (4 * hundreadHzValue));
-        frameOptions.add("" + (6 * hundreadHzValue));
-        frameOptions.add("" + (8 * hundreadHzValue));
-        frameOptions.add("" + (12 * hundreadHzValue));
-        frameOptions.add("" + (16 * hundreadHzValue));
-        frameOptions.add("" + (20 * hundreadHzValue));
-        frameOptions.add("" + (24 * hundreadHzValue));
-        frameOptions.add("" + (28 * hundreadHzValue));
-        frameOptions.add("" + (32 * hundreadHzValue));
-        frameOptions.add("" + (36 * hundreadHzValue));
-        frameOptions.add("" + (40 * hundreadHzValue));
-        frameOptions.add("" + (44 * hundreadHzValue));
-        frameOptions.add("" + (48 * hundreadHzValue));
+        frameOptions.add("" + (int) (0.5f * framesPer10Ms));
+        frameOptions.add("" + (1 * framesPer10Ms));
+        frameOptions.add("" + (2 * framesPer10Ms));
+        frameOptions.add("" + (3 * framesPer10Ms));
+        frameOptions.add("" + (4 * framesPer10Ms));
+        frameOptions.add("" + (6 * framesPer10Ms));
+        frameOptions.add("" + (8 * framesPer10Ms));
+        frameOptions.add("" + (12 * framesPer10Ms));
+        frameOptions.add("" + (16 * framesPer10Ms));
+        frameOptions.add("" + (20 * framesPer10Ms));
+        frameOptions.add("" + (24 * framesPer10Ms));
+        frameOptions.add("" + (28 * framesPer10Ms));
+        frameOptions.add("" + (32 * framesPer10Ms));
+        frameOptions.add("" + (36 * framesPer10Ms));
+        frameOptions.add("" + (40 * framesPer10Ms));
+        frameOptions.add("" + (44 * framesPer10Ms));
+        frameOptions.add("" + (48 * framesPer10Ms));
     }
 
     @Keep
@@ -730,7 +730,7 @@ public class MainActivity extends Activity {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 powerToggle.setChecked(true);
                 ignoreWirelessEvents = false;
             }
@@ -1098,7 +1098,7 @@ public class MainActivity extends Activity {
 
         volumeSeekBar = findViewById(R.id.seekbar_volume);
         volumeSeekBar.setMax(VOLUME_MAX_VALUE);
-        volumeSeekBar.setProgress(prefs.getInt(KEY_PREVIOUS_VOLME_DEFAULT_VALUE, 12));
+        volumeSeekBar.setProgress(prefs.getInt(KEY_PREVIOUS_VOLUME, 12));
 
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -1129,7 +1129,7 @@ public class MainActivity extends Activity {
 
         showListener = new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 hideAds();
             }
         };
@@ -1139,7 +1139,7 @@ public class MainActivity extends Activity {
         echoButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View v3) {
+            public void onClick(View v) {
                 Dialog dialog = null;
 
                 // Opens the dialog for the stored effect type: 0 echo, 1 tremolo, 2 phaser. Any
@@ -1463,22 +1463,22 @@ public class MainActivity extends Activity {
                         }
                         break;
                     case 9:
-                        MenuItem turnOffLatencyCheckItem = null;
+                        MenuItem latencyCheckItem = null;
 
                         // The label of item 9 names the action the next tap will perform.
                         if (prefs.getBoolean("is.latencycheck.off.20190803", false)) {
                             prefsEditor.putBoolean("is.latencycheck.off.20190803", false);
                             prefsEditor.commit();
 
-                            turnOffLatencyCheckItem = new MenuItem(9, getResources().getString(R.string.string_latencycheck_turn_off_auto_measuring));
+                            latencyCheckItem = new MenuItem(9, getResources().getString(R.string.string_latencycheck_turn_off_auto_measuring));
                         } else {
                             prefsEditor.putBoolean("is.latencycheck.off.20190803", true);
                             prefsEditor.commit();
 
-                            turnOffLatencyCheckItem = new MenuItem(9, getResources().getString(R.string.string_latencycheck_turn_on_auto_measuring));
+                            latencyCheckItem = new MenuItem(9, getResources().getString(R.string.string_latencycheck_turn_on_auto_measuring));
                         }
 
-                        overflowMenu.updateItem(turnOffLatencyCheckItem);
+                        overflowMenu.updateItem(latencyCheckItem);
                         break;
                     default:
                         break;
@@ -1490,28 +1490,28 @@ public class MainActivity extends Activity {
         };
 
         // Turn latency check on or off
-        MenuItem menuItem1 = prefs.getBoolean("is.latencycheck.off.20190803", false)
+        MenuItem latencyCheckItem = prefs.getBoolean("is.latencycheck.off.20190803", false)
                 ? new MenuItem(9, getResources().getString(R.string.string_latencycheck_turn_on_auto_measuring))
                 : new MenuItem(9, getResources().getString(R.string.string_latencycheck_turn_off_auto_measuring));
-        MenuItem menuItem2 = new MenuItem(5, getResources().getString(R.string.button_remove_ads)); // Remove ads
-        MenuItem menuItem3 = new MenuItem(1, getResources().getString(R.string.button_rateapp)); // Rate apps
-        MenuItem menuItem4 = new MenuItem(2, getResources().getString(R.string.button_moreapps)); // More apps
-        MenuItem menuItem5 = new MenuItem(4, getResources().getString(R.string.button_shareapp)); // Share apps
-        MenuItem menuItem6 = new MenuItem(3, getResources().getString(R.string.button_privacy_policy)); // Privacy policy
-        MenuItem menuItem7 = new MenuItem(6, hostActivity.getResources().getString(R.string.menu_how_to_use)); // How to use
-        MenuItem menuItem8 = new MenuItem(8, getResources().getString(R.string.button_revoke_gdpr)); // Revoke GDPR
+        MenuItem removeAdsItem = new MenuItem(5, getResources().getString(R.string.button_remove_ads));
+        MenuItem rateAppItem = new MenuItem(1, getResources().getString(R.string.button_rateapp));
+        MenuItem moreAppsItem = new MenuItem(2, getResources().getString(R.string.button_moreapps));
+        MenuItem shareAppItem = new MenuItem(4, getResources().getString(R.string.button_shareapp));
+        MenuItem privacyPolicyItem = new MenuItem(3, getResources().getString(R.string.button_privacy_policy));
+        MenuItem howToUseItem = new MenuItem(6, hostActivity.getResources().getString(R.string.menu_how_to_use));
+        MenuItem revokeGdprItem = new MenuItem(8, getResources().getString(R.string.button_revoke_gdpr));
 
         overflowMenu = new OptionMenuPopup(this);
 
         overflowMenu.setOnOptionSelectedListener(listener);
-        overflowMenu.addItem(menuItem1);
-        overflowMenu.addItem(menuItem2);
-        overflowMenu.addItem(menuItem7);
-        overflowMenu.addItem(menuItem3);
-        overflowMenu.addItem(menuItem5);
-        overflowMenu.addItem(menuItem4);
-        overflowMenu.addItem(menuItem6);
-        overflowMenu.addItem(menuItem8);
+        overflowMenu.addItem(latencyCheckItem);
+        overflowMenu.addItem(removeAdsItem);
+        overflowMenu.addItem(howToUseItem);
+        overflowMenu.addItem(rateAppItem);
+        overflowMenu.addItem(shareAppItem);
+        overflowMenu.addItem(moreAppsItem);
+        overflowMenu.addItem(privacyPolicyItem);
+        overflowMenu.addItem(revokeGdprItem);
 
         moreMenuButton = findViewById(R.id.btn_menu_more);
         moreMenuButton.setOnClickListener(new View.OnClickListener() {
@@ -1587,9 +1587,9 @@ public class MainActivity extends Activity {
         });
 
         // init sample rate spinner
-        ArrayAdapter<CharSequence> aSampleRateAdapter = ArrayAdapter.createFromResource(this, R.array.samplerate_list, android.R.layout.simple_spinner_item);
-        aSampleRateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sampleRateSpinner.setAdapter(aSampleRateAdapter);
+        ArrayAdapter<CharSequence> sampleRateAdapter = ArrayAdapter.createFromResource(this, R.array.samplerate_list, android.R.layout.simple_spinner_item);
+        sampleRateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        sampleRateSpinner.setAdapter(sampleRateAdapter);
         int currentSampleRate = prefs.getInt("key.samplerate.value.20190803", SAMPLE_RATE_DEFAULT);
         // Stored rate → spinner position. This must mirror the position → rate mapping in the
         // listener below. Any other stored rate leaves the spinner's default selection.
@@ -2380,7 +2380,7 @@ public class MainActivity extends Activity {
             int volume = volumeSeekBar.getProgress();
             // A volume of 0 is not saved, so the next start uses the last non-zero level.
             if (volume != 0) {
-                prefsEditor.putInt(KEY_PREVIOUS_VOLME_DEFAULT_VALUE, volume);
+                prefsEditor.putInt(KEY_PREVIOUS_VOLUME, volume);
                 prefsEditor.commit();
             }
 
@@ -2703,7 +2703,7 @@ public class MainActivity extends Activity {
                 // while saving.
                 savingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
-                    public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             return true;
                         }
@@ -2718,7 +2718,7 @@ public class MainActivity extends Activity {
 
             }
 
-            protected void onPostExecute(Void feed) {
+            protected void onPostExecute(Void result) {
                 savingDialog.dismiss();
 
                 recordButton.setImageDrawable(getResources().getDrawable(R.drawable.background_record_button, null));
@@ -2743,7 +2743,7 @@ public class MainActivity extends Activity {
                     DebugLog.logWithTag("microphone-tag", e.toString());
                 }
 
-                super.onPostExecute(feed);
+                super.onPostExecute(result);
             }
         }
 
@@ -3130,8 +3130,8 @@ public class MainActivity extends Activity {
             if (skipCheck) {
                 done = true;
 
-                Message msg6 = uiHandler.obtainMessage(HANDLER_LATENCY_CHECK_DONE);
-                uiHandler.sendMessage(msg6);
+                Message doneMsg = uiHandler.obtainMessage(HANDLER_LATENCY_CHECK_DONE);
+                uiHandler.sendMessage(doneMsg);
 
                 return null;
             }
@@ -3193,8 +3193,8 @@ public class MainActivity extends Activity {
                 if (latencyCheckTask.isDelayOk() || latencyCheckTask.isFailed() || latencyCheckTask.isStopRequested()) {
                     done = true;
 
-                    Message msg6 = uiHandler.obtainMessage(HANDLER_LATENCY_CHECK_DONE);
-                    uiHandler.sendMessage(msg6);
+                    Message doneMsg = uiHandler.obtainMessage(HANDLER_LATENCY_CHECK_DONE);
+                    uiHandler.sendMessage(doneMsg);
                 }
 
             } while (!done);
@@ -3278,7 +3278,7 @@ public class MainActivity extends Activity {
 
             // Lets the frame spinner's listener act on the programmatic setSelection calls the
             // checks make.
-            frameSpinner.setHasBeenCicked(true);
+            frameSpinner.setHasBeenClicked(true);
             super.onPreExecute();
         }
     }
@@ -3357,8 +3357,8 @@ public class MainActivity extends Activity {
 
             try {
                 Thread.sleep(1000);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
             // Next, the frame spinner moves one index up. Its listener commits the index, switches
@@ -3395,8 +3395,8 @@ public class MainActivity extends Activity {
 
             try {
                 Thread.sleep(1000);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
             if (cancelled) {
@@ -3404,10 +3404,10 @@ public class MainActivity extends Activity {
             }
 
             // Turn the engine on
-            Message msg2 = uiHandler.obtainMessage(HANDLER_TURN_ON_CLICK);
+            Message turnOnMsg = uiHandler.obtainMessage(HANDLER_TURN_ON_CLICK);
             // The power toggle is switched on from the UI thread, and its listener starts the
             // engine. latencyRunning is already true, so no second FirstLatencyCheckTask starts.
-            uiHandler.sendMessage(msg2);
+            uiHandler.sendMessage(turnOnMsg);
 
             while (!engineRunning) {
                 if (cancelled) {
@@ -3565,23 +3565,23 @@ public class MainActivity extends Activity {
 
         // callback for message receiving
         StringCallback nativeListener = new StringCallback() {
-            public void onResult(String s1) {
-                DebugLog.log(s1);
+            public void onResult(String reply) {
+                DebugLog.log(reply);
 
                 // Replies look like "recpos:<n>". responded is set even if <n> does not parse,
                 // leaving startPosition unchanged.
-                if (s1.startsWith("recpos")) {
+                if (reply.startsWith("recpos")) {
                     DebugLog.log("isResponsed = true");
                     responded = true;
 
-                    String[] parts = s1.split(":");
+                    String[] parts = reply.split(":");
 
                     try {
                         startPosition = Long.parseLong(parts[1]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (s1.equals("SL_SETUP_FINISHED")) {
+                } else if (reply.equals("SL_SETUP_FINISHED")) {
                     setupFinished = true;
                 }
             }
@@ -3734,13 +3734,13 @@ public class MainActivity extends Activity {
                 // Sent before HANDLER_LOW_LATENCY_RUN. The main looper handles messages in order,
                 // so latencyDialog exists by the time HANDLER_LATENCY_CHECK_PREPARE calls
                 // setCurrentValue on it.
-                Message msg2 = uiHandler.obtainMessage();
-                msg2.what = HANDLER_SHOW_LATENCY_DIALOG;
-                uiHandler.sendMessage(msg2);
+                Message dialogMsg = uiHandler.obtainMessage();
+                dialogMsg.what = HANDLER_SHOW_LATENCY_DIALOG;
+                uiHandler.sendMessage(dialogMsg);
 
-                Message msg3 = uiHandler.obtainMessage();
-                msg3.what = HANDLER_TURN_OFF_CLICK;
-                uiHandler.sendMessage(msg3);
+                Message turnOffMsg = uiHandler.obtainMessage();
+                turnOffMsg.what = HANDLER_TURN_OFF_CLICK;
+                uiHandler.sendMessage(turnOffMsg);
 
                 // Waits for the power toggle listener to stop the engine before the loop task
                 // starts.
@@ -3774,8 +3774,8 @@ public class MainActivity extends Activity {
                     return null;
                 }
 
-                Message msg4 = uiHandler.obtainMessage(HANDLER_LOW_LATENCY_RUN);
-                uiHandler.sendMessage(msg4);
+                Message loopMsg = uiHandler.obtainMessage(HANDLER_LOW_LATENCY_RUN);
+                uiHandler.sendMessage(loopMsg);
             }
 
             DebugLog.log("end of first check async task doinbackground");
@@ -3792,14 +3792,14 @@ public class MainActivity extends Activity {
 
         // callback for message receiving
         StringCallback nativeListener = new StringCallback() {
-            public void onResult(String s1) {
-                DebugLog.log("first check listener: " + s1);
+            public void onResult(String reply) {
+                DebugLog.log("first check listener: " + reply);
 
-                if (s1.startsWith("recpos")) {
+                if (reply.startsWith("recpos")) {
                     DebugLog.log("isResponsed = true first check");
                     responded = true;
 
-                    String[] parts = s1.split(":");
+                    String[] parts = reply.split(":");
 
                     try {
                         position = Long.parseLong(parts[1]);
@@ -3807,7 +3807,7 @@ public class MainActivity extends Activity {
                         e.printStackTrace();
                     }
 
-                } else if (s1.equals("SL_SETUP_FINISHED")) {
+                } else if (reply.equals("SL_SETUP_FINISHED")) {
                     setupFinished = true;
                 }
             }
@@ -3852,7 +3852,7 @@ public class MainActivity extends Activity {
         protected void onPreExecute() {
             progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         return true;
                     }
@@ -3872,7 +3872,7 @@ public class MainActivity extends Activity {
             super.onPreExecute();
         }
 
-        protected void onPostExecute(Void feed) {
+        protected void onPostExecute(Void result) {
             microIcon.setImageDrawable(hostActivity.getResources().getDrawable(R.drawable.microphone_icon_state_off));
             powerToggle.setChecked(false);
 
@@ -3880,15 +3880,15 @@ public class MainActivity extends Activity {
 
             discarded = false;
 
-            super.onPostExecute(feed);
+            super.onPostExecute(result);
 
         }
 
         StringCallback nativeListener = new StringCallback() {
-            public void onResult(String s1) {
-                DebugLog.log(s1);
+            public void onResult(String reply) {
+                DebugLog.log(reply);
 
-                if (s1.equals("NATIVE_RECORD_THREAD_EXIT")) {
+                if (reply.equals("NATIVE_RECORD_THREAD_EXIT")) {
                     threadExited = true;
                 }
             }
@@ -4015,7 +4015,7 @@ public class MainActivity extends Activity {
             // Same key rule as RecordController's save: no key dismisses savingDialog.
             savingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         return true;
                     }
@@ -4037,7 +4037,7 @@ public class MainActivity extends Activity {
             super.onPreExecute();
         }
 
-        protected void onPostExecute(Void feed) {
+        protected void onPostExecute(Void result) {
             savingDialog.dismiss();
 
             recordButton.setImageDrawable(getResources().getDrawable(R.drawable.background_record_button, null));
@@ -4067,20 +4067,20 @@ public class MainActivity extends Activity {
                 DebugLog.logWithTag("microphone-tag", e.toString());
             }
 
-            super.onPostExecute(feed);
+            super.onPostExecute(result);
 
         }
 
         StringCallback nativeListener = new StringCallback() {
-            public void onResult(String s1) {
-                if (s1.equals("SAVING_DONE")) {
+            public void onResult(String reply) {
+                if (reply.equals("SAVING_DONE")) {
                     saveDone = true;
-                } else if (s1.equals("NATIVE_RECORD_THREAD_EXIT")) {
+                } else if (reply.equals("NATIVE_RECORD_THREAD_EXIT")) {
                     threadExited = true;
-                } else if (s1.startsWith("saveprogress:")) {
+                } else if (reply.startsWith("saveprogress:")) {
                     // "saveprogress:<0..1>" while the engine writes the file
                     Message msg = uiHandler.obtainMessage(HANDLER_UPDATE_SAVING_PROGRESS);
-                    msg.getData().putFloat("progress", Float.parseFloat(s1.substring(13)));
+                    msg.getData().putFloat("progress", Float.parseFloat(reply.substring(13)));
                     uiHandler.sendMessage(msg);
                 }
             }
@@ -4427,14 +4427,14 @@ public class MainActivity extends Activity {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     // Any other checked id stores 0.
-                    int setVal = 0;
+                    int waveformValue = 0;
                     if (checkedId == R.id.radiobutton_tremolo_waveform_sinse) {
-                        setVal = 0;
+                        waveformValue = 0;
                     } else if (checkedId == R.id.radiobutton_tremolo_waveform_triangle) {
-                        setVal = 1;
+                        waveformValue = 1;
                     }
 
-                    prefsEditor.putInt("tremolo.waveform.key", setVal);
+                    prefsEditor.putInt("tremolo.waveform.key", waveformValue);
                     prefsEditor.commit();
 
                     if (engineRunning) {
@@ -4670,7 +4670,7 @@ public class MainActivity extends Activity {
      * Top of the volume seek bar; sendVolume maps 15 to native 3.
      */
     private static final int VOLUME_MAX_VALUE = 15;
-    private static final String KEY_PREVIOUS_VOLME_DEFAULT_VALUE = "previousvolume";
+    private static final String KEY_PREVIOUS_VOLUME = "previousvolume";
 
     /**
      * Request codes for onRequestPermissionsResult; each selects the action that resumes after the

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Spinner;
 
+/**
+ * Spinner that records whether its drop down is open and reports open and close events to one
+ * listener.
+ */
 @SuppressLint("NewApi")
 public class MySpinner extends Spinner {
 
-    /**
-     * Spinner that records whether its drop down is open and reports open and close events to one
-     * listener.
-     */
     SpinnerEventsListener eventsListener = null;
     boolean dropdownOpen = false;
     boolean hasBeenClicked = false;
@@ -56,7 +56,7 @@ public class MySpinner extends Spinner {
         return super.performClick();
     }
 
-    public void setHasBeenCicked(boolean hasBeenClicked) {
+    public void setHasBeenClicked(boolean hasBeenClicked) {
         this.hasBeenClicked = hasBeenClicked;
     }
 

@@ -63,83 +63,83 @@ public class TooltipHelper {
      */
     private void buildTooltips() {
         AnimationComposer sequenceStartUp = AnimationComposer.from(activity);
-        PopupBuilder popupBuilder = new PopupBuilder();
-        popupBuilder.setTitle(resources.getString(R.string.tool_tip_welcome_title));
-        popupBuilder.setMessage(resources.getString(R.string.tool_tip_welcome_des));
-        popupBuilder.setGravity(Gravity.BOTTOM);
-        sequenceStartUp = sequenceStartUp.withListener(popupBuilder).placement(new Placement());
-        Effect styleTooltip = new Effect();
-        styleTooltip.setColor(toTranslucentColor("#3949AB"));
-        sequenceStartUp = sequenceStartUp.withEffect(styleTooltip);
+        PopupBuilder startUpPopup = new PopupBuilder();
+        startUpPopup.setTitle(resources.getString(R.string.tool_tip_welcome_title));
+        startUpPopup.setMessage(resources.getString(R.string.tool_tip_welcome_des));
+        startUpPopup.setGravity(Gravity.BOTTOM);
+        sequenceStartUp = sequenceStartUp.withListener(startUpPopup).placement(new Placement());
+        Effect startUpStyle = new Effect();
+        startUpStyle.setColor(toTranslucentColor("#3949AB"));
+        sequenceStartUp = sequenceStartUp.withEffect(startUpStyle);
         // The microphone icon is the target of both the first step and the last one.
         sequenceStartUp.target(microIconView);
 
 
         AnimationComposer sequenceEffect = AnimationComposer.from(activity);
-        PopupBuilder popupBuilder1 = new PopupBuilder();
-        popupBuilder1.setTitle(resources.getString(R.string.tool_tip_effect_title));
-        popupBuilder1.setMessage(resources.getString(R.string.tool_tip_effect_des));
+        PopupBuilder effectPopup = new PopupBuilder();
+        effectPopup.setTitle(resources.getString(R.string.tool_tip_effect_title));
+        effectPopup.setMessage(resources.getString(R.string.tool_tip_effect_des));
         // This is the only step shown above its target; every other step is shown below.
-        popupBuilder1.setGravity(Gravity.TOP);
-        sequenceEffect = sequenceEffect.withListener(popupBuilder1).placement(new Placement());
-        Effect styleTooltip1 = new Effect();
-        styleTooltip1.setColor(toTranslucentColor("#3949AB"));
-        sequenceEffect = sequenceEffect.withEffect(styleTooltip1);
+        effectPopup.setGravity(Gravity.TOP);
+        sequenceEffect = sequenceEffect.withListener(effectPopup).placement(new Placement());
+        Effect effectStyle = new Effect();
+        effectStyle.setColor(toTranslucentColor("#3949AB"));
+        sequenceEffect = sequenceEffect.withEffect(effectStyle);
         sequenceEffect.target(effectChooserView);
 
         AnimationComposer sequenceSampleRate = AnimationComposer.from(activity);
-        PopupBuilder popupBuilder2 = new PopupBuilder();
-        popupBuilder2.setTitle(resources.getString(R.string.tool_tip_samplerate_title));
-        popupBuilder2.setMessage(resources.getString(R.string.tool_tip_samplerate_des));
-        popupBuilder2.setGravity(Gravity.BOTTOM);
-        sequenceSampleRate = sequenceSampleRate.withListener(popupBuilder2).placement(new Placement());
-        Effect styleTooltip2 = new Effect();
-        styleTooltip2.setColor(toTranslucentColor("#3949AB"));
-        sequenceSampleRate = sequenceSampleRate.withEffect(styleTooltip2);
+        PopupBuilder sampleRatePopup = new PopupBuilder();
+        sampleRatePopup.setTitle(resources.getString(R.string.tool_tip_samplerate_title));
+        sampleRatePopup.setMessage(resources.getString(R.string.tool_tip_samplerate_des));
+        sampleRatePopup.setGravity(Gravity.BOTTOM);
+        sequenceSampleRate = sequenceSampleRate.withListener(sampleRatePopup).placement(new Placement());
+        Effect sampleRateStyle = new Effect();
+        sampleRateStyle.setColor(toTranslucentColor("#3949AB"));
+        sequenceSampleRate = sequenceSampleRate.withEffect(sampleRateStyle);
         sequenceSampleRate.target(sampleRateChooserView);
 
         AnimationComposer sequenceFrame = AnimationComposer.from(activity);
-        PopupBuilder popupBuilder3 = new PopupBuilder();
-        popupBuilder3.setTitle(resources.getString(R.string.tool_tip_frame_per_buffer_title));
-        popupBuilder3.setMessage(resources.getString(R.string.tool_tip_frame_per_buffer_des));
-        popupBuilder3.setGravity(Gravity.BOTTOM);
-        sequenceFrame = sequenceFrame.withListener(popupBuilder3).placement(new Placement());
-        Effect styleTooltip3 = new Effect();
-        styleTooltip3.setColor(toTranslucentColor("#3949AB"));
-        sequenceFrame = sequenceFrame.withEffect(styleTooltip3);
+        PopupBuilder framePopup = new PopupBuilder();
+        framePopup.setTitle(resources.getString(R.string.tool_tip_frame_per_buffer_title));
+        framePopup.setMessage(resources.getString(R.string.tool_tip_frame_per_buffer_des));
+        framePopup.setGravity(Gravity.BOTTOM);
+        sequenceFrame = sequenceFrame.withListener(framePopup).placement(new Placement());
+        Effect frameStyle = new Effect();
+        frameStyle.setColor(toTranslucentColor("#3949AB"));
+        sequenceFrame = sequenceFrame.withEffect(frameStyle);
         sequenceFrame.target(frameChooserView);
 
         AnimationComposer sequenceWireless = AnimationComposer.from(activity);
-        PopupBuilder popupBuilder4 = new PopupBuilder();
-        popupBuilder4.setTitle(resources.getString(R.string.tool_tip_bluetooth_title));
-        popupBuilder4.setMessage(resources.getString(R.string.tool_tip_bluetooth_des));
-        popupBuilder4.setGravity(Gravity.BOTTOM);
-        sequenceWireless = sequenceWireless.withListener(popupBuilder4).placement(new Placement());
-        Effect styleTooltip4 = new Effect();
-        styleTooltip4.setColor(toTranslucentColor("#3949AB"));
-        sequenceWireless = sequenceWireless.withEffect(styleTooltip4);
+        PopupBuilder wirelessPopup = new PopupBuilder();
+        wirelessPopup.setTitle(resources.getString(R.string.tool_tip_bluetooth_title));
+        wirelessPopup.setMessage(resources.getString(R.string.tool_tip_bluetooth_des));
+        wirelessPopup.setGravity(Gravity.BOTTOM);
+        sequenceWireless = sequenceWireless.withListener(wirelessPopup).placement(new Placement());
+        Effect wirelessStyle = new Effect();
+        wirelessStyle.setColor(toTranslucentColor("#3949AB"));
+        sequenceWireless = sequenceWireless.withEffect(wirelessStyle);
         sequenceWireless.target(wirelessCheckBox);
 
         AnimationComposer sequenceMenuOption = AnimationComposer.from(activity);
-        PopupBuilder popupBuilder5 = new PopupBuilder();
-        popupBuilder5.setTitle(resources.getString(R.string.tool_tip_menu_more_title));
-        popupBuilder5.setMessage(resources.getString(R.string.tool_tip_menu_more_des));
-        popupBuilder5.setGravity(Gravity.BOTTOM);
-        sequenceMenuOption = sequenceMenuOption.withListener(popupBuilder5).placement(new Placement());
-        Effect styleTooltip5 = new Effect();
-        styleTooltip5.setColor(toTranslucentColor("#3949AB"));
-        sequenceMenuOption = sequenceMenuOption.withEffect(styleTooltip5);
+        PopupBuilder menuOptionPopup = new PopupBuilder();
+        menuOptionPopup.setTitle(resources.getString(R.string.tool_tip_menu_more_title));
+        menuOptionPopup.setMessage(resources.getString(R.string.tool_tip_menu_more_des));
+        menuOptionPopup.setGravity(Gravity.BOTTOM);
+        sequenceMenuOption = sequenceMenuOption.withListener(menuOptionPopup).placement(new Placement());
+        Effect menuOptionStyle = new Effect();
+        menuOptionStyle.setColor(toTranslucentColor("#3949AB"));
+        sequenceMenuOption = sequenceMenuOption.withEffect(menuOptionStyle);
         sequenceMenuOption.target(menuMoreButton);
 
         AnimationComposer sequenceGratitude = AnimationComposer.from(activity);
-        PopupBuilder popupBuilder6 = new PopupBuilder();
-        popupBuilder6.setTitle(resources.getString(R.string.tool_tip_happy_title));
-        popupBuilder6.setMessage(resources.getString(R.string.tool_tip_happy_des));
-        popupBuilder6.setGravity(Gravity.BOTTOM);
-        sequenceGratitude = sequenceGratitude.withListener(popupBuilder6).placement(new Placement());
-        Effect styleTooltip6 = new Effect();
-        styleTooltip6.setColor(toTranslucentColor("#3949AB"));
-        sequenceGratitude = sequenceGratitude.withEffect(styleTooltip6);
+        PopupBuilder gratitudePopup = new PopupBuilder();
+        gratitudePopup.setTitle(resources.getString(R.string.tool_tip_happy_title));
+        gratitudePopup.setMessage(resources.getString(R.string.tool_tip_happy_des));
+        gratitudePopup.setGravity(Gravity.BOTTOM);
+        sequenceGratitude = sequenceGratitude.withListener(gratitudePopup).placement(new Placement());
+        Effect gratitudeStyle = new Effect();
+        gratitudeStyle.setColor(toTranslucentColor("#3949AB"));
+        sequenceGratitude = sequenceGratitude.withEffect(gratitudeStyle);
         sequenceGratitude.target(microIconView);
 
         // Each step gets its own builder and style object instead of sharing one.
