@@ -12,7 +12,7 @@ public class Placement {
      * These defaults match the field initializers: centered and white.
      */
     public Placement() {
-        this(Gravity.CENTER, Color.parseColor("#FFFFFF"));
+        this(Gravity.CENTER, Color.WHITE);
     }
 
     /**

@@ -24,9 +24,7 @@ public class PopupBuilder {
     public int gravity;
 
     public PopupBuilder() {
-        // parsed but not stored
-        Color.parseColor("#3498db");
-        textColor = Color.parseColor("#FFFFFF");
+        textColor = Color.WHITE;
         // Fades from fully transparent to fully opaque over 1000 ms. Because fill-after is set,
         // the view keeps full opacity once the animation ends.
         animation = new AlphaAnimation(0.0f, 1.0f);

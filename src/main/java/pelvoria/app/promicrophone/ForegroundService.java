@@ -62,7 +62,7 @@ public class ForegroundService extends Service {
         } else {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
             notificationBuilder.l(R.drawable.microphonepro_icon);
-            notificationBuilder.k(-1);
+            notificationBuilder.k(Notification.PRIORITY_LOW);
             notificationBuilder.h(channelName);
             notificationBuilder.g(channelDescription);
             notificationBuilder.f(pendingIntent);

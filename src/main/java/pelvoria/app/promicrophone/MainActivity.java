@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -433,7 +434,7 @@ public class MainActivity extends Activity {
         int remaining = screenHeight - 280;
         if (remaining >= 250) { // show medium rectangle
             loadMediumBanner();
-        } else if ((screenHeight - 280) >= 100) { // show large banner
+        } else if (remaining >= 100) { // show large banner
             loadLargeBanner();
 
         } else {
@@ -567,7 +568,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        sendCommand("/seteffecttype:" + prefs.getInt("effect.type.key", 0));
+        sendCommand("/seteffecttype:" + prefs.getInt("effect.type.key", EFFECT_TYPE_ECHOES));
     }
 
     /**
@@ -655,8 +656,7 @@ public class MainActivity extends Activity {
     }
 
     private void showDiscardDialog(final boolean powerOff) {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.string_dialog_alert_title));
         builder.setMessage(getResources().getString(R.string.string_dialog_record_inprogress_message));
         builder.setCancelable(true);
@@ -750,8 +750,7 @@ public class MainActivity extends Activity {
     }
 
     private void showErrorDialog() {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.string_dialog_alert_title));
         builder.setMessage(getResources().getString(R.string.string_dialog_alert_sapa_error_message));
         builder.setCancelable(false);
@@ -767,8 +766,7 @@ public class MainActivity extends Activity {
     }
 
     private void showPermissionDeniedDialog() {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.string_dialog_alert_title));
         builder.setMessage(getResources().getString(R.string.string_permission_denied));
         builder.setCancelable(false);
@@ -788,8 +786,7 @@ public class MainActivity extends Activity {
 
     private void showHelpDialog() {
 
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.string_dialog_alert_title));
 
         // Setup a view for this dialog
@@ -1077,10 +1074,9 @@ public class MainActivity extends Activity {
         markEngineReady();
 
         if (engineReady) {
-            // Builds the SL engine with the stored rate and frame index. The default 2 must stay
-            // equal to DEFAULT_FRAMEBUFFER_SIZE_INDEX. Player and recorder are created later by
-            // startEngine.
-            createSLEngine(prefs.getInt("key.samplerate.value.20190803", SAMPLE_RATE_DEFAULT), getFramesPerBuffer(prefs.getInt("key.frame.value.20190803", 2)));
+            // Builds the SL engine with the stored rate and frame index. Player and recorder are
+            // created later by startEngine.
+            createSLEngine(prefs.getInt("key.samplerate.value.20190803", SAMPLE_RATE_DEFAULT), getFramesPerBuffer(prefs.getInt("key.frame.value.20190803", DEFAULT_FRAMEBUFFER_SIZE_INDEX)));
         }
         engineRunning = false;
 
@@ -1146,7 +1142,7 @@ public class MainActivity extends Activity {
                 // other value opens nothing.
                 int effectType = prefs.getInt("effect.type.key", EFFECT_TYPE_ECHOES);
                 switch (effectType) {
-                    case 0:
+                    case EFFECT_TYPE_ECHOES:
                         dialog = new EchoDialog(hostActivity);
                         break;
                     case 1:
@@ -1240,8 +1236,8 @@ public class MainActivity extends Activity {
                         }
                         break;
                     case HANDLER_PHONE_WITH_AUDIOJACK:
-                        // Falls back to frame index 2 after the largest buffer failed.
-                        frameSpinner.setSelection(2);
+                        // Falls back to the default frame index after the largest buffer failed.
+                        frameSpinner.setSelection(DEFAULT_FRAMEBUFFER_SIZE_INDEX);
                         break;
                     default:
                         break;
@@ -1784,7 +1780,7 @@ public class MainActivity extends Activity {
         notificationBuilder.f(contentIntent);
         notificationBuilder.d(true);
         notificationBuilder.j(true);
-        notificationBuilder.k(-1);
+        notificationBuilder.k(Notification.PRIORITY_LOW);
 
         // Notification channels exist from API 26 (O) on. IMPORTANCE_LOW posts without sound.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1847,8 +1843,6 @@ public class MainActivity extends Activity {
                     return;
                 }
 
-                Timer localTimer = null;
-                TimerTask localTimerTask = null;
                 long delay = 0;
 
                 if (!recording) {
@@ -1920,8 +1914,6 @@ public class MainActivity extends Activity {
 
                     };
 
-                    localTimer = timer;
-                    localTimerTask = timerTask;
                     delay = 0;
                 } else { // already recording
                     if (!recording) {
@@ -1967,8 +1959,6 @@ public class MainActivity extends Activity {
 
                         };
 
-                        localTimer = timer;
-                        localTimerTask = timerTask;
                         delay = 1000;
 
                     } else {
@@ -2005,7 +1995,7 @@ public class MainActivity extends Activity {
                 // A fresh start ticks at once; a resume waits one second. After that the task
                 // fires every 1000 ms on the timer's own thread and reaches the views through
                 // runOnUiThread. DateUtils.formatElapsedTime(75) shows "01:15".
-                localTimer.scheduleAtFixedRate(localTimerTask, delay, 1000);
+                timer.scheduleAtFixedRate(timerTask, delay, 1000);
             }
         });
 
@@ -2407,8 +2397,7 @@ public class MainActivity extends Activity {
         }
 
         if (sampleRateSpinner != null) {
-            boolean isDropdownOpen = sampleRateSpinner.isDropdownOpen();
-            if (isDropdownOpen) {
+            if (sampleRateSpinner.isDropdownOpen()) {
                 if (hasFocus) {
                     sampleRateSpinner.dismissDropdown();
                 }
@@ -2416,8 +2405,7 @@ public class MainActivity extends Activity {
         }
 
         if (frameSpinner != null) {
-            boolean isDropdownOpen = frameSpinner.isDropdownOpen();
-            if (isDropdownOpen) {
+            if (frameSpinner.isDropdownOpen()) {
                 if (hasFocus) {
                     frameSpinner.dismissDropdown();
                 }
@@ -2492,8 +2480,7 @@ public class MainActivity extends Activity {
          * stopped and released, the timer or blink stopped, and the temp files deleted.
          */
         public void confirmDiscard() {
-            AlertDialog.Builder builder;
-            builder = new AlertDialog.Builder(hostActivity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
             builder.setTitle(getResources().getString(R.string.string_dialog_alert_title));
             builder.setMessage(getResources().getString(R.string.string_dialog_record_inprogress_message));
             builder.setCancelable(true);
@@ -2752,8 +2739,6 @@ public class MainActivity extends Activity {
                 return;
             }
 
-            Timer localTimer = null;
-            TimerTask localTimerTask = null;
             long delay = 0;
 
             if (!recording) {
@@ -2835,8 +2820,6 @@ public class MainActivity extends Activity {
 
                 };
 
-                localTimer = timer;
-                localTimerTask = timerTask;
                 delay = 0;
 
             } else { // already recording
@@ -2884,8 +2867,6 @@ public class MainActivity extends Activity {
 
                     };
 
-                    localTimer = timer;
-                    localTimerTask = timerTask;
                     delay = 1000;
                 } else {
                     // pause record
@@ -2919,7 +2900,7 @@ public class MainActivity extends Activity {
                 }
             }
 
-            localTimer.scheduleAtFixedRate(localTimerTask, delay, 1000);
+            timer.scheduleAtFixedRate(timerTask, delay, 1000);
         }
     }
 
@@ -3550,7 +3531,7 @@ public class MainActivity extends Activity {
 
                 int bufferSize = frameSpinner.getSelectedItemPosition();
                 // Index 16 is the last of the 17 frame options, so there is nothing larger to try.
-                // The selection goes back to index 2 through HANDLER_PHONE_WITH_AUDIOJACK.
+                // The selection goes back to the default index through HANDLER_PHONE_WITH_AUDIOJACK.
                 if (bufferSize >= 16) {
                     failed = true;
 
@@ -4700,8 +4681,7 @@ public class MainActivity extends Activity {
     private static final int HANDLER_PHONE_WITH_AUDIOJACK = 1010;
 
     /**
-     * Frame index used when none is stored. It must stay equal to the literal 2 in onCreate's
-     * createSLEngine call.
+     * Frame index used when none is stored, and after the largest buffer failed.
      */
     private static final int DEFAULT_FRAMEBUFFER_SIZE_INDEX = 2;
 

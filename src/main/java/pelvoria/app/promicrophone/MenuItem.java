@@ -10,9 +10,8 @@ public class MenuItem {
     public MenuItem(int id, String text) {
         // Text passed to the constructor is upper cased and must not be null, but setText stores
         // its text unchanged.
-        String textWithUpperCase = text.toUpperCase();
         this.id = id;
-        this.text = textWithUpperCase;
+        this.text = text.toUpperCase();
     }
 
     public int getId() {

@@ -68,8 +68,6 @@ public class OptionMenuPopup {
      * popup window are reused.
      */
     public void show(View anchor) {
-        int location[] = new int[2];
-        anchor.getLocationOnScreen(location);
         LayoutInflater inflater = LayoutInflater.from(context);
         View customView = inflater.inflate(R.layout.layout_menu_option, null, true);
         listView = customView.findViewById(R.id.lvOption);
