@@ -703,7 +703,7 @@ public class MainActivity extends Activity {
                         // exit and then turns the power toggle off. Otherwise the engine keeps
                         // running and the notification is refreshed.
                         if (powerOff) {
-                            (new CancelRecordTask(hostActivity)).execute();
+                            new CancelRecordTask(hostActivity).execute();
                         } else {
                             updateNotification();
                         }
@@ -2078,7 +2078,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        if (ContextCompat.checkSelfPermission(hostActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             File dir = new File(tempDirPath);
             if (dir.exists() && dir.isDirectory()) {
                 File[] files = dir.listFiles();
@@ -2183,7 +2183,7 @@ public class MainActivity extends Activity {
         try {
             Intent serviceIntent = new Intent(this, ForegroundService.class);
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 MainActivity.this.startForegroundService(serviceIntent);
             } else {
                 MainActivity.this.startService(serviceIntent);
